@@ -256,6 +256,8 @@ public abstract class MapsManagerDialog {
             final ProgressDialog delDialog = new ProgressDialog(activity);
             delDialog.setCancelable(false);
             delDialog.setTitle("Deleting");
+            // An empty message keeps the message view, so the map names can show in it.
+            delDialog.setMessage("");
             delDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             delDialog.setProgress(0);
             delDialog.setMax(100);
@@ -269,7 +271,8 @@ public abstract class MapsManagerDialog {
 
                         for (int i = 0; i < delDataList.size(); i++) {
                             MapData mapData = delDataList.get(i);
-                            delDialog.setMessage(mapData.getName());
+                            // The name goes to the dialog through onProgressUpdate, on the UI thread.
+                            publishProgress("" + i * 100 / delDataList.size(), mapData.getName());
                             File file = getMapFile(mapData.getCountry(),
                                     mapData.getName());
                             if (file.exists()) {
@@ -324,6 +327,9 @@ public abstract class MapsManagerDialog {
                 @Override
                 protected void onProgressUpdate(String... progress) {
                     delDialog.setProgress(Integer.parseInt(progress[0]));
+                    if (progress.length > 1) {
+                        delDialog.setMessage(progress[1]);
+                    }
                 }
             };
             mMapManagerTask.execute();

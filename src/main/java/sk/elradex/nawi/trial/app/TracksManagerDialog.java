@@ -168,7 +168,8 @@ public abstract class TracksManagerDialog {
 						if (mPrefsValues.getUserTracksFileName() != null || mPrefsValues.getUserTracksTempFileName() != null){
 							closeDialogs();
 							mPrefsValues.setUserTracksFilePath(mPrefsValues.getUserTracksTempFilePath());
-							mPrefsValues.setUserTracksFileName(mPrefsValues.getUserTracksTempFileName());							
+							// The list marks a deselected track with "", which is stored as null (no track).
+							mPrefsValues.setUserTracksFileName("".equals(mPrefsValues.getUserTracksTempFileName()) ? null : mPrefsValues.getUserTracksTempFileName());							
 							onCloseOkDialog();
 
 						}

@@ -42,8 +42,8 @@ public class Trip implements Serializable {
 	@DatabaseField(columnName = "endDate")
 	private Date endDate;
 	
-	@ForeignCollectionField(eager = true)
-	private List<GpsLocation> location;
+	@ForeignCollectionField(eager = true, orderColumnName = "id")
+	private Collection<GpsLocation> location;
 		
 	public Trip() {
 		this("New_ride_" + Util.convertTimestampToUTCString(new Date().getTime()), new Date());
@@ -116,7 +116,7 @@ public class Trip implements Serializable {
 		GeoPoint gp = null;
 
 		if (this.location != null && !this.location.isEmpty()) {
-			GpsLocation gpsLoc = this.location.get(0);			
+			GpsLocation gpsLoc = new ArrayList<GpsLocation>(this.location).get(0);			
 			Location loc = new Location("");
 			loc.setLatitude(gpsLoc.getLatitude());
 			loc.setLongitude(gpsLoc.getLongitude());
@@ -131,7 +131,7 @@ public class Trip implements Serializable {
             // Does not advance index. Because of the size-1 bound, with 3 locations only indices 0
             // and 1 are ever returned.
             if (index < this.location.size()-1) {
-                GpsLocation gpsLoc = this.location.get(index);			
+                GpsLocation gpsLoc = new ArrayList<GpsLocation>(this.location).get(index);			
                 Location loc = new Location("");
                 loc.setLatitude(gpsLoc.getLatitude());
                 loc.setLongitude(gpsLoc.getLongitude());
@@ -144,7 +144,7 @@ public class Trip implements Serializable {
             GpsLocation gpsLoc = null;
 
             if (index < this.location.size()-1) {
-                gpsLoc = this.location.get(index);	
+                gpsLoc = new ArrayList<GpsLocation>(this.location).get(index);	
                 index++;
             }
             return gpsLoc;

@@ -78,6 +78,8 @@ public class LocationDataSource extends DataSource {
 	@Override
 	public List<Marker> getMarkers() {
 		Marker marker = null;
+		// The list is rebuilt on every call from the current prefs.
+		cachedMarkers.clear();
 		
 		// null is passed as the fallback, so a point with no stored location gets no marker.
 		Location startLocation = prefs.getStartLocation(null);

@@ -247,8 +247,8 @@ public class CommonUtils {
 	public static String getPointCoordinates(GeoPoint point) {
 		Location loc = convertGeoPointToLocation(point);
 		// point must not be null; the conversion returns null for it and the getters would throw.
-		String strLongitude = Location.convert(loc.getLongitude(), Location.FORMAT_DEFAULT);
-		String strLatitude = Location.convert(loc.getLatitude(), Location.FORMAT_DEFAULT);	
+		String strLongitude = Location.convert(loc.getLongitude(), Location.FORMAT_DEGREES);
+		String strLatitude = Location.convert(loc.getLatitude(), Location.FORMAT_DEGREES);	
 		// Latitude goes first even though longitude is converted first.
 		return String.format("%s %s", strLatitude, strLongitude);
 	}

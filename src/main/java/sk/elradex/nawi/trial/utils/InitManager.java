@@ -260,7 +260,7 @@ public class InitManager {
 					createFolder(ridesFolder, context.getString(R.string.error_copy_track_mkdir));
 
 					// Sets the default track folder only once; later runs keep the stored path.
-					if (mPrefsValues.getSystemTracksFilePath() == null) {
+					if (mPrefsValues.getSystemTracksFilePath().isEmpty()) {
 						mPrefsValues.setSystemTracksFilePath("/Sails");
 					}
 

@@ -1189,9 +1189,9 @@ public class ArrowMapManager implements IMapManager {
 				startMediaPlayer(audioArr, null);
 			}
 			routeData.setTargetLocation(newTargetLoc);
-			mPrefsValues.setTargetLocation(mTargetLocationData.getLocation());
 			// Reloads the target and related points from the route after setTargetLocation.
 			updateValuesFromPrefs();
+			mPrefsValues.setTargetLocation(mTargetLocationData.getLocation());
 			initTurnValues();
 			stopTurnAlarm();
 			if (!mOverlayListeners.isEmpty()) {

@@ -14,6 +14,7 @@ import sk.elradex.nawi.trial.app.R;
 import sk.elradex.nawi.trial.base.Trip;
 import sk.elradex.nawi.trial.data.LocationData;
 import sk.elradex.nawi.trial.data.RouteData;
+import sk.elradex.nawi.trial.utils.CommonUtils;
 import sk.elradex.nawi.trial.utils.Globals;
 import sk.elradex.nawi.trial.utils.GpsPathOverlaysCreator;
 import sk.elradex.nawi.trial.utils.OptimalPathOverlaysCreator;
@@ -190,7 +191,7 @@ public class FixedLocationAlarmMapLayout extends MapAbstractLayout {
     			// The accuracy field carries the alarm warning distance rather than a GPS
     			// accuracy. The overlay gets the location only after this value is set.
     			Location mFixedLocation=Globals.getInstance().getFixedLocationAlarmLocation();
-    			mFixedLocation.setAccuracy(mPrefsValues.getAlarmWarningDistance());
+    			mFixedLocation.setAccuracy(getAlarmWarningMeters());
     			myLocationOverlay.setFixedLocation(mFixedLocation);
     		}
 		}
@@ -251,7 +252,7 @@ public class FixedLocationAlarmMapLayout extends MapAbstractLayout {
     		if (fixedLocationAlarmPoint != null) {
     			((ItemizedIconMapNavigateOverlay)iconOverlay).createFixedLocationAlarmLocationItem(fixedLocationAlarmPoint);
     			Location mFixedLocation=Globals.getInstance().getFixedLocationAlarmLocation();
-    			mFixedLocation.setAccuracy(mPrefsValues.getAlarmWarningDistance());
+    			mFixedLocation.setAccuracy(getAlarmWarningMeters());
     			myLocationOverlay.setFixedLocation(mFixedLocation);
     		}
 		}
@@ -372,7 +373,7 @@ public class FixedLocationAlarmMapLayout extends MapAbstractLayout {
     		if (fixedLocationAlarmPoint != null) {
     			((ItemizedIconMapNavigateOverlay)iconOverlay).createFixedLocationAlarmLocationItem(fixedLocationAlarmPoint);
     			Location mFixedLocation=Globals.getInstance().getFixedLocationAlarmLocation();
-    			mFixedLocation.setAccuracy(mPrefsValues.getAlarmWarningDistance());
+    			mFixedLocation.setAccuracy(getAlarmWarningMeters());
     			myLocationOverlay.setFixedLocation(mFixedLocation);
     		}
 		}
@@ -382,6 +383,15 @@ public class FixedLocationAlarmMapLayout extends MapAbstractLayout {
 		enableFollowLocation();
 		enableMyLocation();
 		mapView.invalidate();
+	}
+
+	/**
+	 * The alarm distance in metres: the preference holds feet when metric units are off, as
+	 * FixedPositionAlarmMapManager reads it.
+	 */
+	private float getAlarmWarningMeters() {
+		return mPrefsValues.useMetricUnits() ? mPrefsValues.getAlarmWarningDistance()
+				: CommonUtils.convertFeetToMeters(mPrefsValues.getAlarmWarningDistance());
 	}
 
 	public void startMediaPlayerBeep(){

@@ -256,11 +256,11 @@ public abstract class MapAbstractLayout extends NavigateAbstractLayout implement
         } else {
             String dir = mPrefsValues.getUserMapsFilePath();
             myFile = prepareMapFile(mapsExternalFolder + dir, fileName);
-            // The fallback looks for the system map directly in the maps folder, not in "/World".
+            // The fallback looks for the system map in "/World", as the branch above does.
             // Clearing the user file name makes later starts go straight to the system map.
             if (myFile == null || !myFile.exists()) {
                 fileName = mPrefsValues.getSystemMapsFileName();
-                myFile = prepareMapFile(mapsExternalFolder, fileName);
+                myFile = prepareMapFile(mapsExternalFolder + "/World", fileName);
                 mPrefsValues.setUserMapsFileName(null);
             }
         }
