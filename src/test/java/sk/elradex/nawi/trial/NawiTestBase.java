@@ -1,25 +1,34 @@
 package sk.elradex.nawi.trial;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import sk.elradex.nawi.trial.app.AnalyticsTrackers;
+import sk.elradex.nawi.trial.app.MyIntroActivity;
+import sk.elradex.nawi.trial.app.RouteMapActivity;
 import sk.elradex.nawi.trial.db.PDADatabaseHelperORM;
 import sk.elradex.nawi.trial.utils.Globals;
 import sk.elradex.nawi.trial.utils.PolarDiagram;
@@ -32,6 +41,18 @@ import sk.elradex.nawi.trial.utils.PolarDiagram;
 public abstract class NawiTestBase {
 
 	private static Process server;
+	private static String serverOptions;
+
+	static {
+		Runtime.getRuntime().addShutdownHook(new Thread() {
+			@Override
+			public void run() {
+				if (server != null) {
+					server.destroy();
+				}
+			}
+		});
+	}
 
 	/** Stores a register time stamp of now, as a user inside the trial hour has it. */
 	protected static void insideTrialHour() {
@@ -46,19 +67,23 @@ public abstract class NawiTestBase {
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
 	}
 
-	/** Starts the stand-in map and licence servers of stubs/ once per run, unless they already listen. */
-	protected static synchronized void serversUp() throws Exception {
-		if (listening()) {
+	/**
+	 * Starts the stand-in map and licence servers of stubs/ with the given options (stubs/server/nawi_server.py),
+	 * restarting them when the options differ from the running ones.
+	 */
+	protected static synchronized void serversUp(String... options) throws Exception {
+		String wanted = Arrays.toString(options);
+		if (server != null && wanted.equals(serverOptions) && listening()) {
 			return;
 		}
-		File script = new File("stubs/server/nawi_server.py");
-		server = new ProcessBuilder("python3", script.getAbsolutePath()).inheritIO().start();
-		Runtime.getRuntime().addShutdownHook(new Thread() {
-			@Override
-			public void run() {
-				server.destroy();
-			}
-		});
+		if (server != null) {
+			server.destroy();
+			server.waitFor();
+		}
+		List<String> command = new ArrayList<String>(Arrays.asList("python3", "stubs/server/nawi_server.py"));
+		command.addAll(Arrays.asList(options));
+		server = new ProcessBuilder(command).inheritIO().start();
+		serverOptions = wanted;
 		for (int i = 0; i < 100 && !listening(); i++) {
 			Thread.sleep(100);
 		}
@@ -88,7 +113,29 @@ public abstract class NawiTestBase {
 			}
 			Thread.sleep(50);
 		}
-		fail("condition not met in time");
+		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		fail("condition not met in time; latest dialog: " + (d == null ? null
+				: ((android.widget.TextView) d.findViewById(android.R.id.message)).getText()));
+	}
+
+	/**
+	 * The way a user inside the trial hour gets to the route map: storage mounted, offline, the launcher activity,
+	 * the licence and version checks and InitManager's first-run setup, which opens RouteMapActivity.
+	 */
+	protected static RouteMapActivity startRouteMap() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		insideTrialHour();
+		offline();
+		final MyIntroActivity intro = Robolectric.buildActivity(MyIntroActivity.class).setup().get();
+		final Intent[] next = new Intent[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				next[0] = shadowOf(intro).getNextStartedActivity();
+				return next[0] != null;
+			}
+		});
+		assertEquals(RouteMapActivity.class.getName(), next[0].getComponent().getClassName());
+		return Robolectric.buildActivity(RouteMapActivity.class, next[0]).setup().get();
 	}
 
 	@After
