@@ -1,0 +1,172 @@
+package sk.elradex.nawi.trial.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.actionbarsherlock.view.MenuItem;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import sk.elradex.nawi.trial.NawiTestBase;
+import sk.elradex.nawi.trial.utils.Globals;
+
+/**
+ * J24: the anchor alarm from the route map's action (distance, anchor, drift alarm with beep and dialog, extend,
+ * cancel, back) and AlarmReceiver, which brings the alarm screen up.
+ */
+public class FixedPositionAlarmTest extends NawiTestBase {
+
+	private static final double LAT = 44.0, LON = 15.0;
+	private final MediaPlayer[] beep = new MediaPlayer[1];
+
+	@Test
+	public void anchorAlarmFromRouteMap() throws Exception {
+		RouteMapActivity routeMap = startRouteMap();
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+				return new ShadowMediaPlayer.MediaInfo(1000, 0);
+			}
+		});
+		ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+			public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+				beep[0] = player;
+			}
+		});
+		routeMap.onOptionsItemSelected(menuItem(R.string.action_fixed_pos_alarm));
+		Intent next = shadowOf(routeMap).getNextStartedActivity();
+		assertEquals(FixedPositionAlarmActivity.class.getName(), next.getComponent().getClassName());
+		FixedPositionAlarmActivity alarm = Robolectric.buildActivity(FixedPositionAlarmActivity.class, next).setup().get();
+
+		// The distance dialog asks in feet (metric_units is off by default) and refuses wrong entries.
+		AlertDialog distance = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(alarm.getString(R.string.fla_dialog_set_alarm_distance_in_unit, "ft"),
+				shadowOf(distance).getTitle().toString());
+		EditText entry = (EditText) shadowOf(distance).getView();
+		for (String wrong : new String[] { "", "4x" }) {
+			entry.setText(wrong);
+			distance.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			assertTrue(distance.isShowing());
+			assertEquals(alarm.getString(R.string.fla_incorrect_value), toastText());
+		}
+		entry.setText("100");
+		distance.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertFalse(distance.isShowing());
+		PrefsValues prefs = Globals.getInstance().getPrefsValues();
+		assertEquals(100, prefs.getAlarmWarningDistance());
+
+		// Anchor at the shown GPS position; the circle radius is 100 ft in metres.
+		fix(0);
+		alarm.findViewById(R.id.btnMapNavRecalculate).performClick();
+		Location anchor = Globals.getInstance().getFixedLocationAlarmLocation();
+		assertEquals(LAT, anchor.getLatitude(), 1e-5);
+		assertEquals(30.48f, anchor.getAccuracy(), 0.01f);
+
+		fix(20);
+		assertNull(beep[0]);
+		assertEquals("66", ((TextView) alarm.findViewById(R.id.textViewMapNavDistance)).getText().toString().trim());
+		AlertDialog dialog = alarmAfterFix(33);
+		click(dialog, AlertDialog.BUTTON_NEUTRAL);
+		assertEquals(115, prefs.getAlarmWarningDistance());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(beep[0]).getState());
+
+		// 115 ft holds the 33 m drift; 45 m raises the alarm again, and cancel clears the anchor.
+		beep[0] = null;
+		fix(33);
+		assertNull(beep[0]);
+		dialog = alarmAfterFix(45);
+		click(dialog, AlertDialog.BUTTON_NEGATIVE);
+		assertNull(Globals.getInstance().getFixedLocationAlarmLocation());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(beep[0]).getState());
+
+		alarm.onBackPressed();
+		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+		assertEquals(RouteMapActivity.class.getName(),
+				shadowOf(alarm).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(alarm.isFinishing());
+	}
+
+	@Test
+	public void alarmReceiverStartsAlarmScreen() throws Exception {
+		startRouteMap();
+		Context app = RuntimeEnvironment.getApplication();
+		new AlarmReceiver().onReceive(app, new Intent());
+		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(FixedPositionAlarmActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+		FixedPositionAlarmActivity alarm = Robolectric.buildActivity(FixedPositionAlarmActivity.class, next).setup().get();
+		assertEquals(alarm.getString(R.string.fla_dialog_set_alarm_distance_in_unit, "ft"),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
+
+	/** Gives a GPS fix the given metres north of the anchor and lets the alarm manager tick. */
+	private void fix(double metresNorth) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(LAT + metresNorth / 111141);
+		location.setLongitude(LON);
+		location.setAccuracy(5);
+		location.setTime(System.currentTimeMillis());
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).simulateLocation(location);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	/** A fix beyond the distance: the alarm dialog shows and the beep plays. */
+	private AlertDialog alarmAfterFix(double metresNorth) {
+		fix(metresNorth);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.fla_dialog_alarm_title),
+				shadowOf(dialog).getTitle().toString());
+		assertNotNull(beep[0]);
+		assertTrue(beep[0].isPlaying());
+		return dialog;
+	}
+
+	/** Clicks a dialog button; the dialog hands the click to its listener through the main looper. */
+	private static void click(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static String toastText() {
+		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
+	}
+
+	/** A Sherlock menu item with the given id, as the route map's menu adds its actions. */
+	private static MenuItem menuItem(final int id) {
+		return (MenuItem) Proxy.newProxyInstance(MenuItem.class.getClassLoader(), new Class<?>[] { MenuItem.class },
+				new InvocationHandler() {
+					public Object invoke(Object proxy, Method method, Object[] args) {
+						return method.getName().equals("getItemId") ? id : null;
+					}
+				});
+	}
+}
