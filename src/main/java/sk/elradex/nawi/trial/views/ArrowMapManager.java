@@ -1575,6 +1575,7 @@ public class ArrowMapManager implements IMapManager {
 										doOnMissedTurn();
 										nextTarget.setRelevanceData(null);//do not do distance to next turn loc
 										targetLocDataQueue.add(targetLocDataQueue.indexOf(targetLoc) + 1, nextTarget);
+										break; // the queue changed under the loop; the new point is checked from the next run
 									}
 								}
 								continue;
