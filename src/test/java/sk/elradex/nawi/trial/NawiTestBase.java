@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
@@ -24,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import sk.elradex.nawi.trial.app.AnalyticsTrackers;
@@ -113,9 +117,10 @@ public abstract class NawiTestBase {
 			}
 			Thread.sleep(50);
 		}
-		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-		fail("condition not met in time; latest dialog: " + (d == null ? null
-				: ((android.widget.TextView) d.findViewById(android.R.id.message)).getText()));
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		View message = dialog == null ? null : dialog.findViewById(android.R.id.message);
+		fail("condition not met in time; latest dialog: "
+				+ (message instanceof TextView ? ((TextView) message).getText() : dialog));
 	}
 
 	/**

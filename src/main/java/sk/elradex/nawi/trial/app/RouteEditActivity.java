@@ -50,6 +50,10 @@ public class RouteEditActivity extends NawiActivity implements View.OnClickListe
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		}
 
+		// The wind direction setters read the heading from the arrow manager; the route map stops it
+		// again when it resumes.
+		Globals.getInstance().getArrowMapManager().onStartActivity();
+
 		// The setters store their values in the preferences, so every return refreshes the view.
 		updateView();
 	}
