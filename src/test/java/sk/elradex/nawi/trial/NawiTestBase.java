@@ -44,20 +44,6 @@ import sk.elradex.nawi.trial.utils.PolarDiagram;
 @RunWith(RobolectricTestRunner.class)
 public abstract class NawiTestBase {
 
-	private static Process server;
-	private static String serverOptions;
-
-	static {
-		Runtime.getRuntime().addShutdownHook(new Thread() {
-			@Override
-			public void run() {
-				if (server != null) {
-					server.destroy();
-				}
-			}
-		});
-	}
-
 	/** Stores a register time stamp of now, as a user inside the trial hour has it. */
 	protected static void insideTrialHour() {
 		Globals.getInstance().getMySharedPrefs().setRegisterTimeStamp(SystemClock.elapsedRealtime() * 1000000L - 1);
@@ -73,23 +59,35 @@ public abstract class NawiTestBase {
 
 	/**
 	 * Starts the stand-in map and licence servers of stubs/ with the given options (stubs/server/nawi_server.py),
-	 * restarting them when the options differ from the running ones.
+	 * restarting them when the options differ from the running ones. Robolectric loads this class anew for each
+	 * sandbox, so the running server is known through system properties.
 	 */
 	protected static synchronized void serversUp(String... options) throws Exception {
-		String wanted = Arrays.toString(options);
-		if (server != null && wanted.equals(serverOptions) && listening()) {
+		String wanted = String.join(" ", options);
+		if (wanted.equals(System.getProperty("nawi.server.options")) && listening()) {
 			return;
 		}
-		if (server != null) {
-			server.destroy();
-			server.waitFor();
-		}
-		List<String> command = new ArrayList<String>(Arrays.asList("python3", "stubs/server/nawi_server.py"));
+		stopServers();
+		List<String> command = new ArrayList<>(Arrays.asList("python3", "stubs/server/nawi_server.py"));
 		command.addAll(Arrays.asList(options));
-		server = new ProcessBuilder(command).inheritIO().start();
-		serverOptions = wanted;
+		Process server = new ProcessBuilder(command).inheritIO().start();
+		if (System.getProperty("nawi.server.pid") == null) {
+			Runtime.getRuntime().addShutdownHook(new Thread(NawiTestBase::stopServers));
+		}
+		System.setProperty("nawi.server.pid", String.valueOf(server.pid()));
+		System.setProperty("nawi.server.options", wanted);
 		for (int i = 0; i < 100 && !listening(); i++) {
 			Thread.sleep(100);
+		}
+	}
+
+	private static void stopServers() {
+		String pid = System.getProperty("nawi.server.pid");
+		if (pid != null) {
+			ProcessHandle.of(Long.parseLong(pid)).ifPresent(server -> {
+				server.destroy();
+				server.onExit().join();
+			});
 		}
 	}
 
