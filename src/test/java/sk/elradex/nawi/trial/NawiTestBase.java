@@ -129,7 +129,12 @@ public abstract class NawiTestBase {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		insideTrialHour();
 		offline();
-		final MyIntroActivity intro = Robolectric.buildActivity(MyIntroActivity.class).setup().get();
+		MyIntroActivity intro = Robolectric.buildActivity(MyIntroActivity.class).setup().get();
+		return Robolectric.buildActivity(RouteMapActivity.class, awaitRouteMap(intro)).setup().get();
+	}
+
+	/** Waits until the intro screen, past the licence and version checks and InitManager, starts the route map. */
+	protected static Intent awaitRouteMap(final MyIntroActivity intro) throws Exception {
 		final Intent[] next = new Intent[1];
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -138,7 +143,7 @@ public abstract class NawiTestBase {
 			}
 		});
 		assertEquals(RouteMapActivity.class.getName(), next[0].getComponent().getClassName());
-		return Robolectric.buildActivity(RouteMapActivity.class, next[0]).setup().get();
+		return next[0];
 	}
 
 	@After

@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import sk.elradex.nawi.trial.NawiTestBase;
 import sk.elradex.nawi.trial.app.MyIntroActivity;
 import sk.elradex.nawi.trial.app.R;
-import sk.elradex.nawi.trial.app.RouteMapActivity;
 
 /**
  * J2: once the licence has passed on the intro screen, a newer version on the server warns with the days left
@@ -71,17 +70,6 @@ public class VersionManagerTest extends NawiTestBase {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-	}
-
-	private static void awaitRouteMap(final MyIntroActivity intro) throws Exception {
-		final Intent[] next = new Intent[1];
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				next[0] = shadowOf(intro).getNextStartedActivity();
-				return next[0] != null;
-			}
-		});
-		assertEquals(RouteMapActivity.class.getName(), next[0].getComponent().getClassName());
 	}
 
 	/** Runs the app's version check from the intro screen and returns the dialog it shows. */
