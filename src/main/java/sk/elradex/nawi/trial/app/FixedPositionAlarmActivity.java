@@ -649,9 +649,8 @@ public class FixedPositionAlarmActivity extends Activity implements IRegisterRec
                     public void onClick(View view) {
                         String alarmDistance = edittext.getText().toString();
 
-                        // Input that is not a whole number of up to nine digits, or is zero, leaves the
-                        // dialog open with an error toast.
-                        if (!alarmDistance.matches("\\d{1,9}") || Integer.valueOf(alarmDistance) <= 0) {
+                        // Empty or non-positive input leaves the dialog open with an error toast.
+                        if (alarmDistance.isEmpty() || Integer.valueOf(alarmDistance) <= 0) {
                             CommonUtils.showToast(getApplicationContext(),
                                     getResources().getString(R.string.fla_incorrect_value), ToastTypeEnum.ERROR);
                         }

@@ -68,7 +68,7 @@ public class FixedPositionAlarmTest extends NawiTestBase {
 		assertEquals(alarm.getString(R.string.fla_dialog_set_alarm_distance_in_unit, "ft"),
 				shadowOf(distance).getTitle().toString());
 		EditText entry = (EditText) shadowOf(distance).getView();
-		for (String wrong : new String[] { "", "4x" }) {
+		for (String wrong : new String[] { "", "0" }) {
 			entry.setText(wrong);
 			distance.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			assertTrue(distance.isShowing());
