@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -29,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import sk.elradex.nawi.trial.app.AnalyticsTrackers;
 import sk.elradex.nawi.trial.app.MyIntroActivity;
@@ -125,6 +128,23 @@ public abstract class NawiTestBase {
 	 * The way a user inside the trial hour gets to the route map: storage mounted, offline, the launcher activity,
 	 * the licence and version checks and InitManager's first-run setup, which opens RouteMapActivity.
 	 */
+	/** The newest media player the app created, once {@link #recordSounds()} ran. */
+	protected final MediaPlayer[] sound = new MediaPlayer[1];
+
+	/** Gives every sound a minute of media info, so players prepare and play, and keeps the newest in sound. */
+	protected void recordSounds() {
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+				return new ShadowMediaPlayer.MediaInfo(60000, 0);
+			}
+		});
+		ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+			public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+				sound[0] = player;
+			}
+		});
+	}
+
 	protected static RouteMapActivity startRouteMap() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		insideTrialHour();

@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.EditText;
@@ -31,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import sk.elradex.nawi.trial.NawiTestBase;
 import sk.elradex.nawi.trial.utils.Globals;
@@ -43,21 +41,11 @@ import sk.elradex.nawi.trial.utils.Globals;
 public class FixedPositionAlarmTest extends NawiTestBase {
 
 	private static final double LAT = 44.0, LON = 15.0;
-	private final MediaPlayer[] beep = new MediaPlayer[1];
 
 	@Test
 	public void anchorAlarmFromRouteMap() throws Exception {
 		RouteMapActivity routeMap = startRouteMap();
-		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-				return new ShadowMediaPlayer.MediaInfo(1000, 0);
-			}
-		});
-		ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
-			public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
-				beep[0] = player;
-			}
-		});
+		recordSounds();
 		routeMap.onOptionsItemSelected(menuItem(R.string.action_fixed_pos_alarm));
 		Intent next = shadowOf(routeMap).getNextStartedActivity();
 		assertEquals(FixedPositionAlarmActivity.class.getName(), next.getComponent().getClassName());
@@ -88,21 +76,21 @@ public class FixedPositionAlarmTest extends NawiTestBase {
 		assertEquals(30.48f, anchor.getAccuracy(), 0.01f);
 
 		fix(20);
-		assertNull(beep[0]);
+		assertNull(sound[0]);
 		assertEquals("66", ((TextView) alarm.findViewById(R.id.textViewMapNavDistance)).getText().toString().trim());
 		AlertDialog dialog = alarmAfterFix(33);
 		click(dialog, AlertDialog.BUTTON_NEUTRAL);
 		assertEquals(115, prefs.getAlarmWarningDistance());
-		assertEquals(ShadowMediaPlayer.State.END, shadowOf(beep[0]).getState());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(sound[0]).getState());
 
 		// 115 ft holds the 33 m drift; 45 m raises the alarm again, and cancel clears the anchor.
-		beep[0] = null;
+		sound[0] = null;
 		fix(33);
-		assertNull(beep[0]);
+		assertNull(sound[0]);
 		dialog = alarmAfterFix(45);
 		click(dialog, AlertDialog.BUTTON_NEGATIVE);
 		assertNull(Globals.getInstance().getFixedLocationAlarmLocation());
-		assertEquals(ShadowMediaPlayer.State.END, shadowOf(beep[0]).getState());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(sound[0]).getState());
 
 		alarm.onBackPressed();
 		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
@@ -145,8 +133,8 @@ public class FixedPositionAlarmTest extends NawiTestBase {
 		assertTrue(dialog.isShowing());
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.fla_dialog_alarm_title),
 				shadowOf(dialog).getTitle().toString());
-		assertNotNull(beep[0]);
-		assertTrue(beep[0].isPlaying());
+		assertNotNull(sound[0]);
+		assertTrue(sound[0].isPlaying());
 		return dialog;
 	}
 

@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,9 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.triggertrap.seekarc.SeekArc;
@@ -46,7 +43,6 @@ public class NavigateGuidanceTest extends NawiTestBase {
 
 	private NavigateActivity navigate;
 	private Location start, turn, dest;
-	private final MediaPlayer[] sound = new MediaPlayer[1];
 
 	/** J16: the top bar from fixes in map, eco and logger mode; turn alerts, next target, arrival dialog. */
 	@Test
@@ -62,16 +58,7 @@ public class NavigateGuidanceTest extends NawiTestBase {
 		assertTrue(container.getChildAt(0) instanceof ScrollView);
 		assertGuidance(fix(start, turn, 0.8, 1300), turn, R.string.bearingToTurnLabel);
 
-		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-				return new ShadowMediaPlayer.MediaInfo(60000, 0);
-			}
-		});
-		ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
-			public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
-				sound[0] = player;
-			}
-		});
+		recordSounds();
 		fix(start, turn, 0.95, 1300); // 470 m before the turn
 		assertEquals(navigate.getString(R.string.msg_turn_point_approaching), toast());
 		assertNotNull("the alert's sound was not opened", sound[0]);
