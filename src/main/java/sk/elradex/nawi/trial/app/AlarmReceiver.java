@@ -4,6 +4,7 @@ import android.app.KeyguardManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.PowerManager;
 
 public class AlarmReceiver extends BroadcastReceiver {
@@ -20,7 +21,13 @@ public class AlarmReceiver extends BroadcastReceiver {
 		// started from a receiver context, so a new task is required
 		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(i);
-
+		// A minute is long enough for the activity to come up; then both locks are released.
+		new Handler().postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				release();
+			}
+		}, 60000);
 	}
 
 	public void acquire(Context ctx) {

@@ -181,7 +181,10 @@ public class FixedPositionAlarmActivity extends Activity implements IRegisterRec
     @Override
     protected void onPause() {
         System.out.println("NAWI ON PAUSE");
-        navigateLayout.onStopActivity();
+        // navigateLayout is null when onResume failed before it was first created.
+        if (navigateLayout != null) {
+            navigateLayout.onStopActivity();
+        }
 
         if (navigateLayout instanceof FixedLocationAlarmMapLayout) {
             // Stores the current map zoom in the preferences.
@@ -207,8 +210,12 @@ public class FixedPositionAlarmActivity extends Activity implements IRegisterRec
     protected void onDestroy() {
         // Unregistered before destruction so the layout cannot call back into this activity while
         // it is being torn down.
-        navigateLayout.unregisterOverlayListener(this);
-        navigateLayout.onDestroyActivity();
+        if (navigateLayout != null) {
+            navigateLayout.unregisterOverlayListener(this);
+            navigateLayout.onDestroyActivity();
+        }
+        // A wake lock taken for an alarm that was never answered is not kept past the activity.
+        wakeLockRelease();
         super.onDestroy();
     }
 
@@ -649,8 +656,9 @@ public class FixedPositionAlarmActivity extends Activity implements IRegisterRec
                     public void onClick(View view) {
                         String alarmDistance = edittext.getText().toString();
 
-                        // Empty or non-positive input leaves the dialog open with an error toast.
-                        if (alarmDistance.isEmpty() || Integer.valueOf(alarmDistance) <= 0) {
+                        // Empty, non-positive or too long input (more than nine digits) leaves the
+                        // dialog open with an error toast.
+                        if (!alarmDistance.matches("\\d{1,9}") || Integer.valueOf(alarmDistance) <= 0) {
                             CommonUtils.showToast(getApplicationContext(),
                                     getResources().getString(R.string.fla_incorrect_value), ToastTypeEnum.ERROR);
                         }

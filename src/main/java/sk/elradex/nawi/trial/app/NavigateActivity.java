@@ -315,7 +315,10 @@ public class NavigateActivity extends Activity implements IRegisterReceiver, IOS
         // The countdown is cancelled so the screen saver cannot launch while this screen is
         // paused.
         stopScreenSaverCounter();
-        navigateLayout.onStopActivity();
+        // navigateLayout is null when onResume failed before it was first created.
+        if (navigateLayout != null) {
+            navigateLayout.onStopActivity();
+        }
         // save current zoom level
         if (navigateLayout instanceof NavigateMapLayout) {
             // Only the map layout has a zoom level to keep.
@@ -328,8 +331,10 @@ public class NavigateActivity extends Activity implements IRegisterReceiver, IOS
     protected void onDestroy() {
         // On destroy, any recording is dropped without the export dialog.
         stopGpsTracker(false, false);
-        navigateLayout.unregisterOverlayListener(this);
-        navigateLayout.onDestroyActivity();
+        if (navigateLayout != null) {
+            navigateLayout.unregisterOverlayListener(this);
+            navigateLayout.onDestroyActivity();
+        }
         super.onDestroy();
     }
 
@@ -395,6 +400,7 @@ public class NavigateActivity extends Activity implements IRegisterReceiver, IOS
                 mPrefsValues.setEcoMode(true);
                 try {
                     prepareNavigateLayout();
+                    navigateLayout.onStartActivity();
                 } catch (Exception err) {
                     CommonUtils.showToast(NavigateActivity.this,
                             getResources().getString(R.string.error_map_loading), ToastTypeEnum.ERROR);
@@ -425,6 +431,7 @@ public class NavigateActivity extends Activity implements IRegisterReceiver, IOS
             isLoggerMode = true;
             try {
                 prepareNavigateLayout();
+                navigateLayout.onStartActivity();
             } catch (Exception err) {
                 CommonUtils.showToast(NavigateActivity.this,
                         getResources().getString(R.string.error_map_loading), ToastTypeEnum.ERROR);
@@ -1205,7 +1212,7 @@ public class NavigateActivity extends Activity implements IRegisterReceiver, IOS
 
         @Override
         public void run() {
-            if (mPeriodicUpdate != null) {
+            if (mPeriodicUpdate == this) {
                 if (navigateLayout instanceof NavigateMapLayout && gpsTracker != null) {
                     // Recording time grows by the configured interval on each run, not by
                     // wall-clock time, and only while the map layout is shown. With a 5000 ms
@@ -1219,8 +1226,8 @@ public class NavigateActivity extends Activity implements IRegisterReceiver, IOS
                 }
 
                 // Re-posting the current field value keeps the loop going. Once stopGpsTracker
-                // sets mPeriodicUpdate to null, a run that is already queued fails the check above
-                // and posts nothing more, so the loop ends.
+                // sets mPeriodicUpdate to null, or a new recording replaces it, a run that is
+                // already queued fails the check above and posts nothing more, so the loop ends.
                 mHandler.postDelayed(mPeriodicUpdate, refreshRate);
             }
         }

@@ -199,20 +199,20 @@ public class RouteMapActivity extends NawiActivity implements
 			}
 
 			// The recalc preview requires optimal sail data to be set. The new-turn button is
-			// offered only when that solution has a turn location.
+			// offered only when that solution has a turn location; it is set up either way,
+			// because showing the alternative can bring a solution with one.
+			mNewTurnBtn = (MyImageButton) findViewById(R.id.btnNewTurnLoc);
 			if (Globals.getInstance().getOptimalSailData().getTurnLocation() != null) {
-
-				mNewTurnBtn = (MyImageButton) findViewById(R.id.btnNewTurnLoc);
 				mNewTurnBtn.setVisibility(LinearLayout.VISIBLE);
-				mNewTurnBtn.setOnClickListener(new View.OnClickListener() {
-
-					@Override
-					public void onClick(final View view) {
-
-						refreshOverlaysOnNewState(RECALC_TURN_LOC_STATE);
-					}
-				});
 			}
+			mNewTurnBtn.setOnClickListener(new View.OnClickListener() {
+
+				@Override
+				public void onClick(final View view) {
+
+					refreshOverlaysOnNewState(RECALC_TURN_LOC_STATE);
+				}
+			});
 
 			mCancelBtn = (MyImageButton) findViewById(R.id.btnCancel);
 			mCancelBtn.setOnClickListener(new View.OnClickListener() {
@@ -296,6 +296,8 @@ public class RouteMapActivity extends NawiActivity implements
 
 			if (Globals.getInstance().getOptimalSailData().getTurnLocation() != null) {
 				mNewTurnBtn.setVisibility(LinearLayout.VISIBLE);
+			} else {
+				mNewTurnBtn.setVisibility(LinearLayout.GONE);
 			}
 			break;
 

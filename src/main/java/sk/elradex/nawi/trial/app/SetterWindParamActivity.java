@@ -215,7 +215,11 @@ public class SetterWindParamActivity extends SherlockActivity implements IOSMapO
 				// This ID represents the Home or Up button.
 				finish();
 				break;
-	
+
+			case R.string.btn_set_wind_angle:
+				// Same as the recalculate button.
+				doPreviewRoute();
+				break;
 		}
 
 		return super.onOptionsItemSelected(item);

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import sk.elradex.nawi.trial.NawiTestBase;
@@ -56,7 +58,7 @@ public class FixedPositionAlarmTest extends NawiTestBase {
 		assertEquals(alarm.getString(R.string.fla_dialog_set_alarm_distance_in_unit, "ft"),
 				shadowOf(distance).getTitle().toString());
 		EditText entry = (EditText) shadowOf(distance).getView();
-		for (String wrong : new String[] { "", "0" }) {
+		for (String wrong : new String[] { "", "0", "9999999999" }) {
 			entry.setText(wrong);
 			distance.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			assertTrue(distance.isShowing());
@@ -103,13 +105,21 @@ public class FixedPositionAlarmTest extends NawiTestBase {
 	public void alarmReceiverStartsAlarmScreen() throws Exception {
 		startRouteMap();
 		Context app = RuntimeEnvironment.getApplication();
-		new AlarmReceiver().onReceive(app, new Intent());
+		AlarmReceiver receiver = new AlarmReceiver();
+		receiver.onReceive(app, new Intent());
+		PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(wakeLock.isHeld());
+		assertFalse(shadowOf(receiver.keyguardLock).isEnabled());
 		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(FixedPositionAlarmActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 		FixedPositionAlarmActivity alarm = Robolectric.buildActivity(FixedPositionAlarmActivity.class, next).setup().get();
 		assertEquals(alarm.getString(R.string.fla_dialog_set_alarm_distance_in_unit, "ft"),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		// a minute later the screen may sleep and the keyguard is back
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+		assertFalse(wakeLock.isHeld());
+		assertTrue(shadowOf(receiver.keyguardLock).isEnabled());
 	}
 
 	/** Gives a GPS fix the given metres north of the anchor and lets the alarm manager tick. */

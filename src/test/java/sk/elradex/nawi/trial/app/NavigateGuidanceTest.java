@@ -51,6 +51,8 @@ public class NavigateGuidanceTest extends NawiTestBase {
 		ViewGroup container = (ViewGroup) navigate.findViewById(R.id.myMapNavigatorLayout);
 		assertTrue(container.getChildAt(0) instanceof NavigateMapLayout);
 		assertGuidance(fix(start, turn, 0, 10000), turn, R.string.bearingToTurnLabel);
+		// a position stored by an earlier visit of the route map; the eco and logger views follow the fixes instead
+		Globals.getInstance().getPrefsValues().setCurrentLocation(start);
 		navigate.onOptionsItemSelected(new RoboMenuItem(R.id.menu_eco_mode));
 		assertTrue(container.getChildAt(0) instanceof NavigateEcoLayout);
 		assertGuidance(fix(start, turn, 0.5, 1300), turn, R.string.bearingToTurnLabel);
@@ -89,20 +91,9 @@ public class NavigateGuidanceTest extends NawiTestBase {
 	public void recalculateFromNewWind() throws Exception {
 		ActivityController<NavigateActivity> controller = startNavigation();
 		Location at = fix(start, turn, 0.5, 10000);
-		navigate.findViewById(R.id.btnMapNavRecalculate).performClick();
-		controller.pause().stop();
-		final SetterWindParamActivity wind = Robolectric.buildActivity(SetterWindParamActivity.class,
-				shadowOf(navigate).getNextStartedActivity()).setup().get();
-		((SeekArc) wind.findViewById(R.id.seekArc)).setProgress(90); // 324 degrees, 36 off the bow
-		((SeekBar) wind.findViewById(R.id.seekBar)).setProgress(10); // 16 kn
+		SetterWindParamActivity wind = newWind(controller);
 		wind.findViewById(R.id.btnRecalculate).performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return shadowOf(wind).peekNextStartedActivity() != null;
-			}
-		});
-		RouteMapActivity preview = Robolectric.buildActivity(RouteMapActivity.class,
-				shadowOf(wind).getNextStartedActivity()).setup().get();
+		RouteMapActivity preview = Robolectric.buildActivity(RouteMapActivity.class, recalculated(wind)).setup().get();
 		assertEquals(View.VISIBLE, preview.findViewById(R.id.btnLayout).getVisibility());
 		preview.findViewById(R.id.btnAccept).performClick();
 		Intent back = shadowOf(preview).getNextStartedActivity();
@@ -115,6 +106,48 @@ public class NavigateGuidanceTest extends NawiTestBase {
 		Location target = route.getTargetLocation().getLocation();
 		assertEquals(0, Globals.getInstance().getPrefsValues().getTargetLocation(null).distanceTo(target), 0.01);
 		assertGuidance(fix(start, turn, 0.5, 1300), target, R.string.bearingToTurnLabel);
+	}
+
+	/** J18 through the wind screen's set action; the alternative of a straight optimum offers the new turn. */
+	@Test
+	public void setActionRecalculatesAndAlternativeOffersNewTurn() throws Exception {
+		ActivityController<NavigateActivity> controller = startNavigation();
+		fix(start, turn, 0.5, 10000);
+		SetterWindParamActivity wind = newWind(controller);
+		wind.onOptionsItemSelected(new ActionMenuItem(wind, 0, R.string.btn_set_wind_angle, 0, 0, ""));
+		Intent intent = recalculated(wind);
+		Globals.getInstance().getOptimalSailData().setTurnLocation(null); // an optimum that sails straight
+		ActivityController<RouteMapActivity> preview = Robolectric.buildActivity(RouteMapActivity.class, intent).setup();
+		View newTurn = preview.get().findViewById(R.id.btnNewTurnLoc);
+		assertEquals(View.GONE, newTurn.getVisibility());
+		preview.get().findViewById(R.id.btnAlterRoute).performClick();
+		preview.pause().resume();
+		assertEquals(View.VISIBLE, newTurn.getVisibility());
+		preview.get().findViewById(R.id.btnAlterRoute).performClick();
+		preview.pause().resume();
+		assertEquals(View.GONE, newTurn.getVisibility());
+	}
+
+	/** The recalculate button's wind screen, set to 324 degrees (36 off the bow) and 16 kn. */
+	private SetterWindParamActivity newWind(ActivityController<NavigateActivity> controller) {
+		navigate.findViewById(R.id.btnMapNavRecalculate).performClick();
+		controller.pause().stop();
+		SetterWindParamActivity wind = Robolectric.buildActivity(SetterWindParamActivity.class,
+				shadowOf(navigate).getNextStartedActivity()).setup().get();
+		((SeekArc) wind.findViewById(R.id.seekArc)).setProgress(90);
+		((SeekBar) wind.findViewById(R.id.seekBar)).setProgress(10);
+		return wind;
+	}
+
+	/** Waits for the recalculation and returns the preview it starts. */
+	private static Intent recalculated(final SetterWindParamActivity wind) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				Intent next = shadowOf(wind).peekNextStartedActivity();
+				return next != null && next.getComponent().getClassName().equals(RouteMapActivity.class.getName());
+			}
+		});
+		return shadowOf(wind).getNextStartedActivity();
 	}
 
 	/** The top bar for a fix sailing at 5 m/s (9.7 kn) toward the target. */

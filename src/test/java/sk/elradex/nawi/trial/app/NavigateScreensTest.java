@@ -16,6 +16,7 @@ import android.graphics.Paint;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -166,6 +167,21 @@ public class NavigateScreensTest extends NawiTestBase {
 			assertEquals(points[i][0], read[i].getLatitude(), 1e-6);
 			assertEquals(points[i][1], read[i].getLongitude(), 1e-6);
 		}
+	}
+
+	@Test
+	public void recordingRestartedWithinIntervalCountsOnce() throws Exception {
+		NavigateActivity navigate = startNavigation();
+		PreferenceManager.getDefaultSharedPreferences(navigate).edit().putString("pref_gps_track_interval", "5000").commit();
+		for (int i = 0; i < 3; i++) { // start, stop without export, start again
+			navigate.onOptionsItemSelected(new RoboMenuItem(R.id.menu_gps_tracking));
+			answer(AlertDialog.BUTTON_POSITIVE);
+			if (i == 1) {
+				answer(AlertDialog.BUTTON_NEGATIVE);
+			}
+		}
+		sail(50000);
+		assertEquals(55000, navigate.mTrackCurrentTime);
 	}
 
 	@Test
