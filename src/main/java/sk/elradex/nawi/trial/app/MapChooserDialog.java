@@ -175,6 +175,7 @@ public abstract class MapChooserDialog {
 					mPrefsValues.setUserMapsFilePath(mPrefsValues.getUserMapsTempFilePath());
 					mPrefsValues.setUserMapsFileName(mPrefsValues.getUserMapsTempFileName());
 					mPrefsValues.setCheckMapBasedOnLocation(false);
+					closeDialogs();
 					// update the screen content
 					onCloseOkDialog();
 				}

@@ -70,13 +70,14 @@ public abstract class MapsManagerDialog {
 
     /**
      * Shows a cancelable, indeterminate progress dialog while the map list is built in the
-     * background, then opens the chooser. Returns that progress dialog.
+     * background, then opens the chooser. Cancelling the progress dialog cancels the task and
+     * closes as the chooser's cancel does. Returns that progress dialog.
      */
     public ProgressDialog show() {
         progressDialog = ProgressDialog.show(activity,
                 "Connecting to remote map server...", "Please wait.", true,
                 true);
-        AsyncTask<Void, Void, Void> mMapManagerTask = new AsyncTask<Void, Void, Void>() {
+        final AsyncTask<Void, Void, Void> mMapManagerTask = new AsyncTask<Void, Void, Void>() {
             SparseArray<MapGroup> groups;
 
             @Override
@@ -106,11 +107,18 @@ public abstract class MapsManagerDialog {
             @Override
             protected void onCancelled() {
                 closeDialogs();
+                onCloseDialog();
                 super.onCancelled();
             }
         };
 
         mMapManagerTask.execute(new Void[]{null, null, null});
+        progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                mMapManagerTask.cancel(true);
+            }
+        });
         return progressDialog;
     }
 
@@ -347,9 +355,8 @@ public abstract class MapsManagerDialog {
                 && downloadDataList.size() > indexMapDownloadFile) {
             // get data from list
             final MapData mapData = downloadDataList.get(indexMapDownloadFile);
-            // check space available before downloading
-            if (CommonUtils.getAvailableInternalMemorySize() < mapData
-                    .getSize()
+            // check space available before downloading (maps go to external storage, see getMapFile)
+            if (CommonUtils.externalMemoryAvailable()
                     && CommonUtils.getAvailableExternalMemorySize() < mapData
                     .getSize()) {
                 mPrefsValues.setCheckMapBasedOnLocation(false);
@@ -465,9 +472,7 @@ public abstract class MapsManagerDialog {
                                     }
                                     fileOutput.flush();
                                     fileOutput.close();
-                                    if (content.available() > 0) {
-                                        content.close();
-                                    }
+                                    content.close();
                                     // A cancelled download leaves no partial file behind.
                                     if (isCancelled() && file.exists()) {
                                         file.delete();
@@ -494,8 +499,7 @@ public abstract class MapsManagerDialog {
                                 } catch (IOException e1) {
                                 }
                                 try {
-                                    if (content != null
-                                            && content.available() > 0) {
+                                    if (content != null) {
                                         content.close();
                                     }
                                 } catch (IOException e1) {

@@ -406,7 +406,10 @@ public class RouteMapActivity extends NawiActivity implements
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
-		state = savedInstanceState.getInt("savedState");
+		// A state extra has overridden the saved state in onCreate, which set the screen up for it.
+		if (!getIntent().hasExtra("state")) {
+			state = savedInstanceState.getInt("savedState");
+		}
 	}
 
 	@Override

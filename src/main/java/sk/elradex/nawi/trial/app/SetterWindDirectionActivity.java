@@ -67,8 +67,9 @@ public class SetterWindDirectionActivity extends NawiActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		// Must run on every destroy, because the manager is shared through Globals and would
-		// otherwise stay on SENSOR for other screens.
+		// otherwise stay on SENSOR for other screens and keep driving this screen's arrow view.
 		Globals.getInstance().getArrowMapManager().setOrientationTypeEnum(Globals.getInstance().getArrowMapManager().getDefaultOrientationTypeEnum());
+		Globals.getInstance().getArrowMapManager().unregisterArrowView();
 	}
 
 	@Override

@@ -167,9 +167,12 @@ public abstract class TracksManagerDialog {
 						// if user tracks avaiable, if no one selected, click on OK is ignored
 						if (mPrefsValues.getUserTracksFileName() != null || mPrefsValues.getUserTracksTempFileName() != null){
 							closeDialogs();
-							mPrefsValues.setUserTracksFilePath(mPrefsValues.getUserTracksTempFilePath());
-							// The list marks a deselected track with "", which is stored as null (no track).
-							mPrefsValues.setUserTracksFileName("".equals(mPrefsValues.getUserTracksTempFileName()) ? null : mPrefsValues.getUserTracksTempFileName());							
+							// Without a new choice (no temporary name) the committed track stays.
+							if (mPrefsValues.getUserTracksTempFileName() != null) {
+								mPrefsValues.setUserTracksFilePath(mPrefsValues.getUserTracksTempFilePath());
+								// The list marks a deselected track with "", which is stored as null (no track).
+								mPrefsValues.setUserTracksFileName("".equals(mPrefsValues.getUserTracksTempFileName()) ? null : mPrefsValues.getUserTracksTempFileName());							
+							}
 							onCloseOkDialog();
 
 						}

@@ -64,6 +64,7 @@ public class RouteMapMenuTest extends NawiTestBase {
 		AlertDialog chooser = listDialog(routeMap, R.string.rea_dialog_map_chooser_title);
 		row(chooser, "Bratislava").performClick();
 		click(chooser, DialogInterface.BUTTON_POSITIVE);
+		assertFalse(chooser.isShowing());
 
 		Intent restart = shadowOf(routeMap).getNextStartedActivity();
 		assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
@@ -122,6 +123,12 @@ public class RouteMapMenuTest extends NawiTestBase {
 		assertEquals("Bay sail", Globals.getInstance().getTrip().getName());
 		assertTrue(hasPath(routeMap));
 
+		// OK with the list left closed keeps the chosen track
+		clickMenu(routeMap, R.string.action_tracks);
+		click(shownDialog(routeMap, R.string.rea_dialog_track_chooser_title), DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Bay", Globals.getInstance().getPrefsValues().getUserTracksFileName());
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+
 		chooseTrack(routeMap, "Bay");
 		assertNull(Globals.getInstance().getPrefsValues().getUserTracksFileName());
 		assertNull(Globals.getInstance().getTrip());
@@ -168,6 +175,18 @@ public class RouteMapMenuTest extends NawiTestBase {
 
 	/** Waits for the list dialog with the title, read in the background, and expands its groups. */
 	private static AlertDialog listDialog(Context context, int title) throws Exception {
+		AlertDialog shown = shownDialog(context, title);
+		ExpandableListView list = (ExpandableListView) find(shown.getWindow().getDecorView(),
+				v -> v instanceof ExpandableListView);
+		for (int i = 0; i < list.getExpandableListAdapter().getGroupCount(); i++) {
+			list.expandGroup(i);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		return shown;
+	}
+
+	/** Waits for the list dialog with the title, read in the background. */
+	private static AlertDialog shownDialog(Context context, int title) throws Exception {
 		final String text = context.getString(title);
 		final AlertDialog[] shown = new AlertDialog[1];
 		waitFor(() -> {
@@ -178,12 +197,6 @@ public class RouteMapMenuTest extends NawiTestBase {
 			}
 			return shown[0] != null;
 		});
-		ExpandableListView list = (ExpandableListView) find(shown[0].getWindow().getDecorView(),
-				v -> v instanceof ExpandableListView);
-		for (int i = 0; i < list.getExpandableListAdapter().getGroupCount(); i++) {
-			list.expandGroup(i);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
 		return shown[0];
 	}
 

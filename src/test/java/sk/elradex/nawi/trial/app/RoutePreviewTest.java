@@ -3,6 +3,8 @@ package sk.elradex.nawi.trial.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +14,8 @@ import android.location.Location;
 import org.junit.Test;
 import org.osmdroid.util.GeoPoint;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 import sk.elradex.nawi.trial.NawiTestBase;
@@ -78,9 +82,27 @@ public class RoutePreviewTest extends NawiTestBase {
 		assertFalse(Robolectric.buildActivity(NavigateActivity.class, intent).setup().get().isFinishing());
 	}
 
-	/** Stores a route 10 degrees east along the equator against a 12 kn wind and calculates it in the editor. */
+	@Test
+	public void recreatedAfterMapChoiceShowsFreshMap() throws Exception {
+		RouteMapActivity first = startRouteMap();
+		// restarted as the map chooser does it, then a route previewed there
+		ActivityController<RouteMapActivity> chosen = Robolectric.buildActivity(RouteMapActivity.class,
+				new Intent(first, RouteMapActivity.class).putExtra("state", 600)).setup();
+		routePreview(chosen.get());
+		assertEquals(TITLE, title(chosen.get()));
+		chosen.recreate();
+		RoboMenu menu = new RoboMenu(chosen.get());
+		chosen.get().onCreateOptionsMenu(menu);
+		assertNotNull(menu.findItem(R.string.action_route));
+		assertNull(menu.findItem(R.string.action_navigate));
+	}
+
 	private static RouteMapActivity routePreview() throws Exception {
-		RouteMapActivity routeMap = startRouteMap();
+		return routePreview(startRouteMap());
+	}
+
+	/** Stores a route 10 degrees east along the equator against a 12 kn wind and calculates it in the editor. */
+	private static RouteMapActivity routePreview(RouteMapActivity routeMap) throws Exception {
 		PrefsValues prefs = Globals.getInstance().getPrefsValues();
 		prefs.setStartPoint(new GeoPoint(0.0, 0.0));
 		prefs.setDestPoint(new GeoPoint(0.0, 10.0));
