@@ -128,9 +128,8 @@ public class Trip implements Serializable {
         public GeoPoint getNextPoint() {
             GeoPoint gp = null;
 
-            // Does not advance index. Because of the size-1 bound, with 3 locations only indices 0
-            // and 1 are ever returned.
-            if (index < this.location.size()-1) {
+            // Does not advance index.
+            if (index < this.location.size()) {
                 GpsLocation gpsLoc = new ArrayList<GpsLocation>(this.location).get(index);			
                 Location loc = new Location("");
                 loc.setLatitude(gpsLoc.getLatitude());
@@ -143,7 +142,7 @@ public class Trip implements Serializable {
         public GpsLocation getNextGpsLocation() {
             GpsLocation gpsLoc = null;
 
-            if (index < this.location.size()-1) {
+            if (index < this.location.size()) {
                 gpsLoc = new ArrayList<GpsLocation>(this.location).get(index);	
                 index++;
             }

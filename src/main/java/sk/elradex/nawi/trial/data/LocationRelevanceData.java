@@ -60,6 +60,7 @@ public class LocationRelevanceData {
 		bearingDifferenceLimit = Globals.getInstance().getPrefsValues().getDebugGpsRecalcBearingLimit();
 		mWindow = new float[valuesCache];
 		mNbWindow = - valuesCache;
+		windowPos = mNbWindow;
 		mWindowAvg = 0.0f;
 	}
 	

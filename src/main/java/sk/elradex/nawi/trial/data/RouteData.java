@@ -205,14 +205,14 @@ public class RouteData {
 	}
 
 	/**
-	 * Returns null when loc is not a turn, which includes the start. The last turn leads to the
-	 * destination.
+	 * Returns null when loc is neither the start nor a turn. The start leads to the first turn, and
+	 * the last turn (or the start of a route without turns) to the destination.
 	 */
 	public LocationData getNextLocation(LocationData loc) {
 		LocationData nextLoc = null;
 
 		int indexOfLoc = indexOf(loc);
-		if (indexOfLoc == -1) {
+		if (indexOfLoc == -1 && !loc.isStartLocation()) {
 			nextLoc = null;
 		} else if (indexOfLoc == this.turnLocationList.size() - 1) {
 			nextLoc = destinationLocationData;
@@ -225,8 +225,8 @@ public class RouteData {
 
 	/**
 	 * precedingLocData must be a turn on the route, or the null lookup makes the bearing step
-	 * fail. The ToPreceding values describe the leg from that turn to newLoc and are stored on the
-	 * turn. The ToNext values become newLoc's own leg.
+	 * fail. newLoc goes in right after that turn. The ToPreceding values describe the leg from that
+	 * turn to newLoc and are stored on the turn. The ToNext values become newLoc's own leg.
 	 */
 	public void addLocation(LocationData precedingLocData, Location newLoc, float timeToPreceding,
 			float distanceToPreceding, float speedToPreceding, float timeToNext, float distanceToNext, float speedToNext) {
@@ -252,7 +252,14 @@ public class RouteData {
 
 			LocationData newLocData = new LocationData(newLoc, LocationTypeEnum.TURN, speedToNext, timeToNext,
 					distanceToNext);
-			turnLocationList.add(newLocData);
+			ArrayList<LocationData> turns = new ArrayList<LocationData>(turnLocationList);
+			turns.add(indexOfLoc + 1, newLocData);
+			turnLocationList.clear();
+			turnLocationList.addAll(turns);
+			// a target turn after the new one moves one place on
+			if (isTurnLocTargetLoc && indexOfTargetLoc > indexOfLoc) {
+				indexOfTargetLoc++;
+			}
 
 			updateData();
 		}
@@ -261,7 +268,8 @@ public class RouteData {
 
 	/**
 	 * oldLoc must match a turn. That turn moves to newLoc and all later turns are dropped, so its
-	 * own leg now ends at the destination.
+	 * own leg now ends at the destination. A target among the dropped turns passes to the moved
+	 * turn.
 	 */
 	public void replaceTurnLocation(Location oldLoc, Location newLoc) {
 
@@ -276,6 +284,9 @@ public class RouteData {
 			turnLocDataToRemove.add(turnLocDataNext);
 		}
 		turnLocationList.removeAll(turnLocDataToRemove);
+		if (isTurnLocTargetLoc && indexOfTargetLoc > indexOfLoc) {
+			setTargetLocation(oldLocData);
+		}
 
 		LocationData prevLocData = getPreviousLocation(oldLocData);
 

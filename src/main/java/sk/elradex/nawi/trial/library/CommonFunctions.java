@@ -107,9 +107,9 @@ public class CommonFunctions
         File folder = new File( Environment.getExternalStorageDirectory().getPath() + "/Nawi/Maps" );
 
         ArrayList<String> dataList = new ArrayList<String>();
-        // Requires Nawi/Maps to exist, because listFiles returns null for a missing folder.
+        // A missing Nawi/Maps, for which listFiles returns null, gives an empty list.
         // Subfolders are listed too. The name is cut at the last dot: "a.b.map" gives "a.b".
-        for (final File fileEntry : folder.listFiles())
+        for (final File fileEntry : folder.listFiles() == null ? new File[0] : folder.listFiles())
         {
             if (fileEntry.getName().contains( "." ))
             { dataList.add( fileEntry.getName().substring( 0, fileEntry.getName().lastIndexOf( "." ) ) ); }
@@ -127,7 +127,7 @@ public class CommonFunctions
         ArrayList<String> dataList = new ArrayList<String>();
         // Every entry of each country folder is listed, with no extension filter, and equal names
         // from different countries are all kept.
-        for (final File countryFile : mainFolder.listFiles())
+        for (final File countryFile : mainFolder.listFiles() == null ? new File[0] : mainFolder.listFiles())
         {
             if (countryFile.isDirectory())
             {
@@ -170,7 +170,7 @@ public class CommonFunctions
 
         // Adds into the caller's set, then returns a sorted copy. Names already present are not
         // added twice.
-        for (final File fileEntry : folder.listFiles())
+        for (final File fileEntry : folder.listFiles() == null ? new File[0] : folder.listFiles())
         {
             if (fileEntry.isDirectory())
             {
@@ -186,7 +186,7 @@ public class CommonFunctions
         File folder = new File( Environment.getExternalStorageDirectory().getPath() + "/Nawi/Boats" );
 
         // Same pattern as getLocalCountryMapData, over Nawi/Boats.
-        for (final File fileEntry : folder.listFiles())
+        for (final File fileEntry : folder.listFiles() == null ? new File[0] : folder.listFiles())
         {
             if (fileEntry.isDirectory())
             {
@@ -203,7 +203,7 @@ public class CommonFunctions
         File folder = new File( Environment.getExternalStorageDirectory().getPath() + "/Nawi/Tracks" );
 
         // Same pattern over Nawi/Tracks.
-        for (final File fileEntry : folder.listFiles())
+        for (final File fileEntry : folder.listFiles() == null ? new File[0] : folder.listFiles())
         {
             if (fileEntry.isDirectory())
             {
@@ -233,7 +233,7 @@ public class CommonFunctions
 
         String defaultFName = getDefaultMapFileName();
 
-        for (final File fileEntry : folder.listFiles())
+        for (final File fileEntry : folder.listFiles() == null ? new File[0] : folder.listFiles())
         {
             if (fileEntry.getName().contains( "." ))
             {
@@ -259,7 +259,7 @@ public class CommonFunctions
 
         String defaultFName = getDefaultMapFileName();
 
-        for (final File fileEntry : folder.listFiles())
+        for (final File fileEntry : folder.listFiles() == null ? new File[0] : folder.listFiles())
         {
             if (fileEntry.isDirectory())
             {
@@ -300,7 +300,7 @@ public class CommonFunctions
 
         String defaultFName = getDefaultDiagramFileName();
 
-        for (final File fileEntry : folder.listFiles())
+        for (final File fileEntry : folder.listFiles() == null ? new File[0] : folder.listFiles())
         {
             if (fileEntry.isDirectory())
             {
@@ -335,7 +335,7 @@ public class CommonFunctions
     {
         File folder = new File( Environment.getExternalStorageDirectory().getPath() + "/Nawi/Tracks" );
 
-        for (final File fileEntry : folder.listFiles())
+        for (final File fileEntry : folder.listFiles() == null ? new File[0] : folder.listFiles())
         {
             if (fileEntry.isDirectory())
             {

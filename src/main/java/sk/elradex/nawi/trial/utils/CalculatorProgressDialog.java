@@ -106,7 +106,7 @@ public class CalculatorProgressDialog {
 			return;
 		}
 
-		// At most one task runs per instance. The field is cleared on successful completion and in
+		// At most one task runs per instance. The field is cleared on completion and in
 		// onCancelled.
 		if (mCalculateTurnLocTask == null) {
 			final ProgressDialog dialog = new ProgressDialog(activity);
@@ -223,6 +223,9 @@ public class CalculatorProgressDialog {
 				protected void onPostExecute(String result) {
 					if (isError) {
 						cancel(true);
+						// the task has already finished, so onCancelled will not reset it
+						mCalculateTurnLocTask = null;
+						dialog.dismiss();
 						errorMsg = errorMsg == null ? "An error occured" : errorMsg;
 						CommonUtils.showConfirmDialog(context, "Error", errorMsg, "Ok");
 					}

@@ -61,8 +61,9 @@ public class CommonUtils {
 	 */
 	public static int intTo360(int value) {
 		if (value < 0) {
-			// Java's % keeps the sign of the dividend, so -30 % 360 is -30; adding 360 gives 330.
-			value = value % 360 + 360;
+			// Java's % keeps the sign of the dividend, so -30 % 360 is -30; adding 360 gives 330,
+			// and the last % takes -360 to 0 instead of 360.
+			value = (value % 360 + 360) % 360;
 		}
 		else if (value >= 360) {
 			value = value % 360;
@@ -77,8 +78,8 @@ public class CommonUtils {
 	 */
 	public static float floatTo360(float value) {
 		if (value < 0) {
-			// Same wrap for floats: -90.5 becomes 269.5.
-			value = 360 + value % 360;
+			// Same wrap for floats: -90.5 becomes 269.5, and -360 becomes 0.
+			value = (360 + value % 360) % 360;
 		}
 		else if (value >= 360) {
 			value = value % 360;
@@ -571,8 +572,11 @@ public class CommonUtils {
 		String name = fileName.replace(" ", "_");
 		// FileWriter replaces any existing file of that name.
 		FileWriter out = new FileWriter(new File(Environment.getExternalStorageDirectory().getPath() + filePath, name));
-	    out.write(fileContents);
-	    out.close();
+		try {
+			out.write(fileContents);
+		} finally {
+			out.close();
+		}
 	}
 
 	public static String readFileAsString(final String filePath, final String fileName) throws IOException {
@@ -581,12 +585,15 @@ public class CommonUtils {
 	    byte[] bytes = new byte[(int) file.length()];
 	    // read may return fewer bytes than asked, so it loops until the buffer is full or the
 	    // stream ends.
-	    for (int total = 0, len = bytes.length, result; total < len; total+= result) {
-	        result = in.read(bytes, total, len - total);
-	        if (result == -1)
-	            break;
+	    try {
+	        for (int total = 0, len = bytes.length, result; total < len; total+= result) {
+	            result = in.read(bytes, total, len - total);
+	            if (result == -1)
+	                break;
+	        }
+	    } finally {
+	        in.close();
 	    }
-	    in.close();
 	    return new String(bytes, Charset.forName("UTF-8"));
 	}
 

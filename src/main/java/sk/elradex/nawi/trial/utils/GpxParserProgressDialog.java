@@ -53,8 +53,10 @@ public class GpxParserProgressDialog {
 							return GpxReader.readTrack(trackFile);
 						} else if (!isCancelled()) {
 							// count and counter are both 1, so this always reports 100. A missing
-							// file then returns null without setting isError.
+							// file is then an error, and the stored trip is kept.
 							publishProgress("" + (counter * 100/ count));
+							isError = true;
+							errorMsg = "Track file not found: " + trackFile.getName();
 						}
 					} catch (Exception ex) {
 						isError = true;
@@ -73,8 +75,6 @@ public class GpxParserProgressDialog {
 						errorMsg = errorMsg == null ? "An error occured" : errorMsg;
 						CommonUtils.showConfirmDialog(mContext, "Error", errorMsg, "Ok");
 					} else {
-						// When the file is missing, result is null, so the previously stored trip
-						// is replaced by null.
 						Globals.getInstance().setTrip(result);
 						mAsyncTask = null;
 						if (!isCancelled()) {

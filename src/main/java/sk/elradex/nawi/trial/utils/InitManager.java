@@ -124,9 +124,12 @@ public class InitManager {
 						
 						File systemMapFile = new File(CommonUtils.getStorageDirectory() + "/Nawi/Maps"
 								+ "/World" + "/" + fileName);
-						// An existing file is kept as is, never rewritten.
+						// An existing file is kept as is, never rewritten. The copy is written next to
+						// the World folder and moved in only when complete, so a copy cut short is
+						// never taken for the map.
 						if (!systemMapFile.exists()) {
-							FileOutputStream out = new FileOutputStream(systemMapFile);
+							File partFile = new File(systemMapsFolder.getParent(), fileName + ".part");
+							FileOutputStream out = new FileOutputStream(partFile);
 							try {
 								byte[] buffer = new byte[4096];
 								int read;
@@ -136,6 +139,7 @@ public class InitManager {
 							} finally {
 								out.close();
 							}
+							partFile.renameTo(systemMapFile);
 						}
 
 					} finally {

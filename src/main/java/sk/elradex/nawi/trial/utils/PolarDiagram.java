@@ -260,14 +260,16 @@ public class PolarDiagram {
 		int counter = 0;
 		int readBytes = 0;
 
-		while (counter < length) {
-			readBytes = is.read(buffer, counter, length - counter);
-			if (readBytes == -1)
-				break;
-			counter += readBytes;
+		try {
+			while (counter < length) {
+				readBytes = is.read(buffer, counter, length - counter);
+				if (readBytes == -1)
+					break;
+				counter += readBytes;
+			}
+		} finally {
+			is.close();
 		}
-
-		is.close();
 
 		fileDiagram = new String(buffer, Charset.forName("UTF-8"));
 

@@ -223,12 +223,12 @@ public class TurnLocNewCalculator {
 			courseAC = Math.round(tau_0) + i;
 			// Wind angle relative to the leg, used as the polar key. A missing key gives speed 0,
 			// which becomes the 1000000 time below.
-			windCourseAC = (tau_v + 360 - courseAC) % 360;
+			windCourseAC = CommonUtils.intTo360(tau_v - courseAC);
 			speedAC = Globals.getInstance().getPolarDiagram().getPolarDiagramValue(windForce, windCourseAC);
 
 			// The second leg lies gama away from the first, on the side opposite to i.
 			courseCB = i < 0 ? courseAC + gama : courseAC - gama;
-			windCourseCB = (tau_v + 360 - courseCB) % 360;
+			windCourseCB = CommonUtils.intTo360(tau_v - courseCB);
 			speedCB = Globals.getInstance().getPolarDiagram().getPolarDiagramValue(windForce, windCourseCB);
 
 			// Law of sines in triangle ABC, with |i| at A, gama-|i| at B and 180-gama at C.
@@ -269,11 +269,11 @@ public class TurnLocNewCalculator {
 			counter = i;
 			
 			courseAC = Math.round(tau_0) + i;
-			windCourseAC = (tau_v + 360 - courseAC) % 360;
+			windCourseAC = CommonUtils.intTo360(tau_v - courseAC);
 			speedAC = Globals.getInstance().getPolarDiagram().getPolarDiagramValue(windForce, windCourseAC);
 
 			courseCB = i < 0 ? courseAC + gama : courseAC - gama;
-			windCourseCB = (tau_v + 360 - courseCB) % 360;
+			windCourseCB = CommonUtils.intTo360(tau_v - courseCB);
 			speedCB = Globals.getInstance().getPolarDiagram().getPolarDiagramValue(windForce, windCourseCB);
 
 			distanceAC = (float) (distanceAB * Math.sin(Math.toRadians(gama - Math.abs(i))) / Math

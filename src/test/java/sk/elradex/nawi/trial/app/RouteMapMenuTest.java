@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.Preference;
 import android.view.View;
@@ -27,6 +28,9 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.Predicate;
 
 import org.junit.Test;
@@ -36,9 +40,14 @@ import org.osmdroid.views.overlay.PathOverlay;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import sk.elradex.nawi.trial.NawiTestBase;
+import sk.elradex.nawi.trial.data.DiagramData;
+import sk.elradex.nawi.trial.data.MapData;
+import sk.elradex.nawi.trial.data.TrackData;
+import sk.elradex.nawi.trial.library.CommonFunctions;
 import sk.elradex.nawi.trial.utils.CommonUtils;
 import sk.elradex.nawi.trial.utils.Globals;
 import sk.elradex.nawi.trial.views.RouteMapLayout;
@@ -133,6 +142,19 @@ public class RouteMapMenuTest extends NawiTestBase {
 		assertNull(Globals.getInstance().getPrefsValues().getUserTracksFileName());
 		assertNull(Globals.getInstance().getTrip());
 		assertFalse(hasPath(routeMap));
+	}
+
+	@Test
+	public void localListsAreEmptyBeforeTheNawiFoldersExist() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		assertFalse(new File(CommonUtils.getStorageDirectory() + "/Nawi").exists());
+		assertTrue(CommonFunctions.getMapNamesAL().isEmpty());
+		assertTrue(CommonFunctions.getLocalCountryMapData(new HashSet<String>()).isEmpty());
+		assertTrue(CommonFunctions.getLocalBoatMapData(new HashSet<String>()).isEmpty());
+		assertTrue(CommonFunctions.getLocalTrackData(new HashSet<String>()).isEmpty());
+		assertTrue(CommonFunctions.getLocalMapData(new HashMap<String, Set<MapData>>()).isEmpty());
+		assertTrue(CommonFunctions.getLocalDiagramData(new HashMap<String, Set<DiagramData>>()).isEmpty());
+		assertTrue(CommonFunctions.getLocalTrackData(new HashMap<String, Set<TrackData>>()).isEmpty());
 	}
 
 	@Test

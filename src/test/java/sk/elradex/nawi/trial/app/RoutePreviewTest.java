@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +20,9 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 import sk.elradex.nawi.trial.NawiTestBase;
+import sk.elradex.nawi.trial.data.LocationData;
 import sk.elradex.nawi.trial.data.RouteData;
+import sk.elradex.nawi.trial.data.SailData;
 import sk.elradex.nawi.trial.utils.Globals;
 
 /**
@@ -95,6 +98,34 @@ public class RoutePreviewTest extends NawiTestBase {
 		chosen.get().onCreateOptionsMenu(menu);
 		assertNotNull(menu.findItem(R.string.action_route));
 		assertNull(menu.findItem(R.string.action_navigate));
+	}
+
+	@Test
+	public void turnsGoInRouteOrderAndTheTargetStaysOnTheRoute() throws Exception {
+		RouteData route = new RouteData(new SailData(0, 2, 0, 3, 0, 5, 5, 1, 1, 1.5f, 1.5f, at(0, 0), at(1, 1), at(0, 2)));
+		LocationData first = route.getTurnLocationList().iterator().next();
+		route.addLocation(first, at(1, 2), 1, 1, 1, 1, 1, 1);
+		// a turn added after the first turn goes before the later one
+		route.addLocation(first, at(2, 1), 1, 1, 1, 1, 1, 1);
+		LocationData second = route.getNextLocation(first);
+		assertEquals(2, second.getLocation().getLatitude(), 0);
+		assertEquals(2, route.getNextLocation(second).getLocation().getLongitude(), 0);
+
+		// the start leads to the first turn
+		route.recalculateDataOnNoTurn(route.getStartLocationData());
+		assertEquals(at(0, 0).distanceTo(at(1, 1)), route.getStartLocationData().getDistToNext(), 1);
+
+		// moving a turn before the target drops the target with the later turns: the moved turn is the target
+		route.setTargetLocation(route.getNextLocation(second));
+		route.replaceTurnLocation(first.getLocation(), at(1, 1.5));
+		assertSame(first, route.getTargetLocation());
+	}
+
+	private static Location at(double lat, double lon) {
+		Location location = new Location("");
+		location.setLatitude(lat);
+		location.setLongitude(lon);
+		return location;
 	}
 
 	private static RouteMapActivity routePreview() throws Exception {

@@ -1,14 +1,25 @@
 package sk.elradex.nawi.trial.utils;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.location.Location;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.osmdroid.util.GeoPoint;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import sk.elradex.nawi.trial.NawiTestBase;
 import sk.elradex.nawi.trial.app.PrefsValues;
@@ -64,8 +75,54 @@ public class TurnLocNewCalculatorTest extends NawiTestBase {
 		assertEquals(60, CommonUtils.convertToTrueWindDirection(60, 10, 5, 8.66f, 0));
 	}
 
-	/** Stores the route and the wind and presses Calculate in the route editor. */
+	@Test
+	public void searchAcrossNorthFindsTheSameTack() throws Exception {
+		startRouteMap();
+		// wind from 10, destination at -10 or 350: the tack legs on 51 and 329 degrees are found either way, by the
+		// whole search and by single offsets
+		for (boolean single : new boolean[] { false, true }) {
+			TurnLocNewCalculator below = search(-10, single);
+			TurnLocNewCalculator above = search(350, single);
+			assertEquals(below.getOptimalTime(), above.getOptimalTime(), 1e-3);
+			assertEquals(below.getOptimalAlpha(), above.getOptimalAlpha());
+		}
+	}
+
+	@Test
+	public void failedSearchClosesProgressDialog() throws Exception {
+		startRouteMap();
+		// a diagram with no tack angle at 4 kn: the search fails
+		Path table = Paths.get(CommonUtils.getStorageDirectory() + "/Nawi/Boats/Cruiser/50'.txt");
+		Files.write(table, new String(Files.readAllBytes(table), UTF_8).replace("GAMA_1,82", "GAMA_1,0").getBytes(UTF_8));
+		Globals.getInstance().getPolarDiagram().initDiagram();
+		pressCalculate(36, 4);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "Gama value not set"
+				.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+		}
+	}
+
+	private static TurnLocNewCalculator search(float tau0, boolean single) throws Exception {
+		TurnLocNewCalculator calculator = new TurnLocNewCalculator();
+		if (!single) {
+			calculator.findOptimalBearing(10, 82, tau0, 10, 12);
+		}
+		for (int i = -82; single && i <= 82; i++) {
+			calculator.findOptimalBearing2(i, 10, 82, tau0, 10, 12);
+		}
+		return calculator;
+	}
+
+	/** Presses Calculate and waits for the route editor to close with the result. */
 	private static SailData calculate(int tauV, int windSpeed) throws Exception {
+		RouteEditActivity editor = pressCalculate(tauV, windSpeed);
+		waitFor(() -> editor.isFinishing());
+		return Globals.getInstance().getOptimalSailData();
+	}
+
+	/** Stores the route and the wind and presses Calculate in the route editor. */
+	private static RouteEditActivity pressCalculate(int tauV, int windSpeed) throws Exception {
 		PrefsValues prefs = Globals.getInstance().getPrefsValues();
 		prefs.setStartLocation(START);
 		prefs.setDestLocation(DEST);
@@ -74,8 +131,7 @@ public class TurnLocNewCalculatorTest extends NawiTestBase {
 		prefs.setLeeway(0);
 		RouteEditActivity editor = Robolectric.buildActivity(RouteEditActivity.class).setup().get();
 		editor.findViewById(R.id.btnCalculate).performClick();
-		waitFor(() -> editor.isFinishing());
-		return Globals.getInstance().getOptimalSailData();
+		return editor;
 	}
 
 	private static float nm(float meters) {

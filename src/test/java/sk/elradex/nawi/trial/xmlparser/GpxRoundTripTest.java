@@ -1,6 +1,10 @@
 package sk.elradex.nawi.trial.xmlparser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -9,11 +13,16 @@ import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import sk.elradex.nawi.trial.NawiTestBase;
+import sk.elradex.nawi.trial.app.RouteMapActivity;
 import sk.elradex.nawi.trial.base.GpsLocation;
 import sk.elradex.nawi.trial.base.Trip;
 import sk.elradex.nawi.trial.utils.CommonUtils;
+import sk.elradex.nawi.trial.utils.Globals;
+import sk.elradex.nawi.trial.utils.GpxParserProgressDialog;
 import sk.elradex.nawi.trial.utils.GpxReader;
 
 /**
@@ -60,5 +69,19 @@ public class GpxRoundTripTest extends NawiTestBase {
 		assertEquals(START, points.get(0).getTime());
 		assertEquals(0.0, points.get(0).getAltitude(), 0);
 		assertEquals(45.6, points.get(1).getLatitude(), 1e-9);
+	}
+
+	@Test
+	public void missingTrackFileKeepsTripAndShowsError() throws Exception {
+		RouteMapActivity routeMap = startRouteMap();
+		Trip trip = new Trip("Sail 1", new Date(START));
+		Globals.getInstance().setTrip(trip);
+		Globals.getInstance().getPrefsValues().setUserTracksFilePath("/Sails");
+		Globals.getInstance().getPrefsValues().setUserTracksFileName("Gone");
+		new GpxParserProgressDialog(routeMap, routeMap).show();
+		final Dialog reading = ShadowDialog.getLatestDialog();
+		waitFor(() -> !reading.isShowing());
+		assertSame(trip, Globals.getInstance().getTrip());
+		assertEquals("Track file not found: Gone.gpx", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 }
