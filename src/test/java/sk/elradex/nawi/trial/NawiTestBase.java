@@ -25,6 +25,10 @@ import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.ItemizedIconOverlay;
+import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.OverlayItem;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -164,6 +168,21 @@ public abstract class NawiTestBase {
 		});
 		assertEquals(RouteMapActivity.class.getName(), next[0].getComponent().getClassName());
 		return next[0];
+	}
+
+	/** Whether one of the map's icon overlays holds a marker with the given title. */
+	protected static boolean hasMarker(MapView map, String title) {
+		for (Overlay overlay : map.getOverlays()) {
+			if (overlay instanceof ItemizedIconOverlay) {
+				ItemizedIconOverlay<?> icons = (ItemizedIconOverlay<?>) overlay;
+				for (int i = 0; i < icons.size(); i++) {
+					if (((OverlayItem) icons.getItem(i)).getTitle().equals(title)) {
+						return true;
+					}
+				}
+			}
+		}
+		return false;
 	}
 
 	@After

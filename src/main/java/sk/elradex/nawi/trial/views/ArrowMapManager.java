@@ -842,15 +842,14 @@ public class ArrowMapManager implements IMapManager {
 	 */
 	@Override
 	public void stopMediaPlayerBeep() {
-		if (mIsPlaySounds) {
-			if (mediaPlayerBeep != null) {
-				if (mediaPlayerBeep.isPlaying() || mediaPlayerBeep.isLooping()) {
-					mediaPlayerBeep.setLooping(false);
-					mediaPlayerBeep.stop();
-					mediaPlayerBeep.release();
-					mediaPlayerBeep = null;
-					mediaPlayerBeepToken = true;
-				}
+		// Not tied to mIsPlaySounds, so a beep started before sounds were switched off still stops.
+		if (mediaPlayerBeep != null) {
+			if (mediaPlayerBeep.isPlaying() || mediaPlayerBeep.isLooping()) {
+				mediaPlayerBeep.setLooping(false);
+				mediaPlayerBeep.stop();
+				mediaPlayerBeep.release();
+				mediaPlayerBeep = null;
+				mediaPlayerBeepToken = true;
 			}
 		}
 	}
@@ -882,6 +881,10 @@ public class ArrowMapManager implements IMapManager {
 					AssetFileDescriptor afd;
 					afd = context.getResources().openRawResourceFd(resId[currentTrack]);
 					if (afd != null) {
+						// A message still playing is cut off, and its player released.
+						if (mediaPlayer != null) {
+							mediaPlayer.release();
+						}
 						mediaPlayer = new MediaPlayer();
 						mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
 								afd.getLength());
@@ -949,20 +952,21 @@ public class ArrowMapManager implements IMapManager {
 			try {
 				if (mediaPlayerBeep.isPlaying()) {
 					mediaPlayerBeep.stop();
-					mediaPlayerBeep.release();
 				}
+				mediaPlayerBeep.release();
 			}
 			catch (IllegalStateException e) {
 				e.printStackTrace();
 			}
 			mediaPlayerBeep = null;
+			mediaPlayerBeepToken = true;
 		}
 		if (mediaPlayer != null) {
 			try {
 				if (mediaPlayer.isPlaying()) {
 					mediaPlayer.stop();
-					mediaPlayer.release();
 				}
+				mediaPlayer.release();
 			}
 			catch (IllegalStateException e) {
 				e.printStackTrace();
@@ -1134,6 +1138,9 @@ public class ArrowMapManager implements IMapManager {
 	 * Stop periodic update.
 	 */
 	private void stopPeriodicUpdate() {
+		// The pending run is taken off the handler, so a start before it is due does not add a
+		// second loop.
+		mHandler.removeCallbacks(mPeriodicUpdate);
 		mPeriodicUpdate = null;
 	}
 
@@ -1219,15 +1226,18 @@ public class ArrowMapManager implements IMapManager {
 	 * @return the orientation
 	 */
 	public float getOrientation() {
+		// The declination is added to a copy, so repeated calls between sensor events do not
+		// add it again.
+		float heading = mOrientation;
 		if (!isUseGpsOrientation && mGeoField != null && mDebugIsShowTrueNorth) {
-			mOrientation += mGeoField.getDeclination();
+			heading += mGeoField.getDeclination();
 		}
 		// restart averaging when the orientation crosses north
-		if (mDebugUseAverageOrientation && (mOrientation > 270.0f && mOrientationAvg < 90.0f
-				|| mOrientationAvg > 270.0f && mOrientation < 90.0f)) {
+		if (mDebugUseAverageOrientation && (heading > 270.0f && mOrientationAvg < 90.0f
+				|| mOrientationAvg > 270.0f && heading < 90.0f)) {
 			init();
 		}
-		mOrientationAvg = windowAvg(mOrientation);
+		mOrientationAvg = windowAvg(heading);
 		return mOrientationAvg;
 	}
 
@@ -1525,8 +1535,8 @@ public class ArrowMapManager implements IMapManager {
 					i++;
 				}
 
-				// The task reschedules itself. stopPeriodicUpdate nulls mPeriodicUpdate, so the
-				// next run returns without posting again.
+				// The task reschedules itself. stopPeriodicUpdate removes the pending run and nulls
+				// mPeriodicUpdate.
 				mHandler.postDelayed(mPeriodicUpdate, refreshRate);
 			}
 		}

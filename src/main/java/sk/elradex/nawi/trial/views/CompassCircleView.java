@@ -63,7 +63,7 @@ public class CompassCircleView extends View implements ICompassCircleView {
      * While the indicator runs, this is flipped every 500 ms on the Timer's thread. onDraw draws
      * the arrow only while it is true.
      */
-    Boolean isTurnIndicatorShown = false;
+    volatile Boolean isTurnIndicatorShown = false;
 
     private boolean isEcoMode;
 
@@ -100,8 +100,8 @@ public class CompassCircleView extends View implements ICompassCircleView {
     }
 
     /**
-     * Computed once from the measured size and then cached; while the size is still 0 it is
-     * retried on each call. Example: a 400x300 view gives 150, strokeWidth 30, arrowSize 15 and
+     * Computed from the measured size and cached until the next measure pass, where init clears
+     * it; while the size is still 0 it is retried on each call. Example: a 400x300 view gives 150, strokeWidth 30, arrowSize 15 and
      * radius 150 - 15 - 15 = 120, which leaves room for half the ring stroke plus the arrow inside
      * the smaller side.
      */
@@ -119,8 +119,8 @@ public class CompassCircleView extends View implements ICompassCircleView {
     }
 
     /**
-     * Cached on first use and built from the radius field directly, so getRadius must have run
-     * before; init does this.
+     * Cached on first use until the next measure pass, and built from the radius field directly,
+     * so getRadius must have run before; init does this.
      */
     private RectF getOval()
     {
@@ -148,7 +148,9 @@ public class CompassCircleView extends View implements ICompassCircleView {
         mPath = new Path();
 
         // Must come before anything that reads strokeWidth or arrowSize, because they are set only
-        // there.
+        // there. Radius and arc rectangle are cleared first, so a new size recomputes them.
+        radius = 0;
+        oval = null;
         getRadius();
 
         markerWidth = strokeWidth / 20;

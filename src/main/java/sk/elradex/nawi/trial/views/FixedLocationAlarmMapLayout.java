@@ -228,18 +228,16 @@ public class FixedLocationAlarmMapLayout extends MapAbstractLayout {
     		if (startPoint != null) {
     			((ItemizedIconMapNavigateOverlay)iconOverlay).createStartLocationItem(startPoint);
     		}
-    		
-    		//Add manOverBoardGeoPoint if it is set
-			if(Globals.getInstance().getManOverBoardLocation() != null) {
-	    		// Unlike the other two methods, this restores the man-overboard icon only when
-	    		// route data is given.
-	    		GeoPoint manOverBoardPoint = 
-	    			new GeoPoint(Globals.getInstance().getManOverBoardLocation());
-	    		if (manOverBoardPoint != null) {
-	    			((ItemizedIconMapNavigateOverlay)iconOverlay).createManOverBoardLocationItem(manOverBoardPoint);
-	    		}
-			}
 		}	
+		
+		//Add manOverBoardGeoPoint if it is set, also without route data
+		if(Globals.getInstance().getManOverBoardLocation() != null) {
+    		GeoPoint manOverBoardPoint = 
+    			new GeoPoint(Globals.getInstance().getManOverBoardLocation());
+    		if (manOverBoardPoint != null) {
+    			((ItemizedIconMapNavigateOverlay)iconOverlay).createManOverBoardLocationItem(manOverBoardPoint);
+    		}
+		}
 		
 		//Add fixedLocationAlarmLocation if it is set, otherwise clear it
 		if(Globals.getInstance().getFixedLocationAlarmLocation() == null) {

@@ -220,14 +220,16 @@ public class FixedPositionAlarmMapManager implements IMapManager {
 	
 	@Override
 	public void onStartActivity() {
+		onStartSensors();
 		startPeriodicUpdate();
 	}
 
 	@Override
 	public void onStopActivity() {
-		// The location is saved before the updates stop.
+		// The location is saved before the updates and sensors stop.
 		mPrefsValues.setCurrentLocation(mCurrentLocation);
         stopPeriodicUpdate();
+        onStopSensors();
         stopMediaPlayerBeep();
 	}
 	
@@ -691,18 +693,21 @@ public class FixedPositionAlarmMapManager implements IMapManager {
 	}
 
 	public float getOrientation() {
+		// The declination is added to a copy, so repeated calls between sensor events do not
+		// add it again.
+		float heading = mOrientation;
 		if (!isUseGpsOrientation && mGeoField != null && mDebugIsShowTrueNorth) {
-			mOrientation += mGeoField.getDeclination();
+			heading += mGeoField.getDeclination();
 		}
     	// When the reading and the average lie on opposite sides of north (e.g. 350 and 10), the
     	// mean would land near 180, so the window restarts from the new reading. Median mode is
     	// not reset.
     	if (mDebugUseAverageOrientation && 
-    			((mOrientation > 270 && mOrientationAvg < 90)
-    					|| (mOrientationAvg > 270 && mOrientation < 90))) {
+    			((heading > 270 && mOrientationAvg < 90)
+    					|| (mOrientationAvg > 270 && heading < 90))) {
     		init();
     	}
-    	mOrientationAvg = windowAvg(mOrientation);
+    	mOrientationAvg = windowAvg(heading);
     	
     	return mOrientationAvg;
 	}
@@ -740,8 +745,8 @@ public class FixedPositionAlarmMapManager implements IMapManager {
 		
 		@Override
 		public void run() {
-			// stopPeriodicUpdate only nulls mPeriodicUpdate. A posted run then ends here without
-			// reposting, and the loop stops.
+			// stopPeriodicUpdate removes the posted run and nulls mPeriodicUpdate, so the loop
+			// stops.
 			if (mPeriodicUpdate != null) {				
 				// Switches between GPS bearing and compass sensors only on a change of mode, and
 				// notifies listeners with 13 or 14.
@@ -833,6 +838,9 @@ public class FixedPositionAlarmMapManager implements IMapManager {
 	}
 
 	private void stopPeriodicUpdate() {
+    	// The pending run is taken off the handler, so a start before it is due does not add a
+    	// second loop.
+    	mHandler.removeCallbacks(mPeriodicUpdate);
     	mPeriodicUpdate = null;
     }
 

@@ -362,7 +362,8 @@ public abstract class MapAbstractLayout extends NavigateAbstractLayout implement
     @Override
     public void unregisterOverlayListener(IOSMapOverlayListener mOverlayListener) {
         super.unregisterOverlayListener(mOverlayListener);
-
+        // The location overlay holds one listener, which registerOverlayListener set.
+        myLocationOverlay.registerOverlayListener(null);
     }
 
     public void enableMyLocation() {

@@ -109,16 +109,17 @@ public abstract class NavigateAbstractLayout extends RelativeLayout {
     abstract ImageButton prepareLocationSearchingBtnView();
 
     /**
-     * Needs prepareLocationSearchingBtnView to have run first. isShown also reflects ancestors, so
-     * while this layout is hidden, the button is still set VISIBLE.
+     * Needs prepareLocationSearchingBtnView to have run first. The button's own visibility is
+     * checked, not isShown, which also reflects ancestors, so a hidden layout still takes the
+     * change.
      */
     public void updateLocationSearchingBtnView(boolean isShown) {
         if (isShown) {
-            if (!this.mLocationSearchingButton.isShown()) {
+            if (this.mLocationSearchingButton.getVisibility() != VISIBLE) {
                 this.mLocationSearchingButton.setVisibility(VISIBLE);
             }
         } else {
-            if (this.mLocationSearchingButton.isShown()) {
+            if (this.mLocationSearchingButton.getVisibility() == VISIBLE) {
                 this.mLocationSearchingButton.setVisibility(INVISIBLE);
             }
         }
@@ -127,12 +128,12 @@ public abstract class NavigateAbstractLayout extends RelativeLayout {
     public void updateMagneticFieldView() {
         // Zero or a negative strength hides the text; any positive value shows it in microtesla.
         if (mArrowMapManager.getMagneticFieldStrength() > 0) {
-            if (!this.mMagneticFieldTV.isShown()) {
+            if (this.mMagneticFieldTV.getVisibility() != VISIBLE) {
                 this.mMagneticFieldTV.setVisibility(VISIBLE);
             }
             this.mMagneticFieldTV.setText("Magnetic Field " + mArrowMapManager.getMagneticFieldStrength() + " \u00b5T");
         } else {
-            if (this.mMagneticFieldTV.isShown()) {
+            if (this.mMagneticFieldTV.getVisibility() == VISIBLE) {
                 this.mMagneticFieldTV.setVisibility(INVISIBLE);
             }
         }

@@ -160,9 +160,9 @@ public class NavigateMapLayout extends MapAbstractLayout {
 	}
 	
 	/**
-	 * Rebuilds only the markers; path overlays stay as they are. The man-overboard marker is only
-	 * added when data is non-null, but the fixed-location alarm marker is always added when its
-	 * location is set.
+	 * Rebuilds only the markers; path overlays stay as they are. The route markers are only added
+	 * when data is non-null, but the man-overboard and fixed-location alarm markers are always
+	 * added when their locations are set.
 	 */
 	public void refreshIconOverlay(RouteData data) {
 		iconOverlay.removeAllItems();
@@ -181,12 +181,11 @@ public class NavigateMapLayout extends MapAbstractLayout {
 			if (startPoint != null) {
 				((ItemizedIconMapNavigateOverlay)iconOverlay).createStartLocationItem(startPoint);
 			}
-			
-			if (Globals.getInstance().getManOverBoardLocation() != null) {
-				GeoPoint manOverBoardPoint = new GeoPoint(Globals.getInstance().getManOverBoardLocation());
-				if (manOverBoardPoint != null) {
-					((ItemizedIconMapNavigateOverlay)iconOverlay).createManOverBoardLocationItem(manOverBoardPoint);
-				}
+		}
+		if (Globals.getInstance().getManOverBoardLocation() != null) {
+			GeoPoint manOverBoardPoint = new GeoPoint(Globals.getInstance().getManOverBoardLocation());
+			if (manOverBoardPoint != null) {
+				((ItemizedIconMapNavigateOverlay)iconOverlay).createManOverBoardLocationItem(manOverBoardPoint);
 			}
 		}
 		if (Globals.getInstance().getFixedLocationAlarmLocation() != null) {

@@ -72,8 +72,8 @@ public class WindPointerCircleView extends View implements ICompassCircleView {
 	}
 
 	/**
-	 * Computed once from the first nonzero measurement and reused after that. For example, 400x300
-	 * gives (int)(300 * 0.45) = 135.
+	 * Computed from the measured size and reused until the next measure pass, where init clears
+	 * it. For example, 400x300 gives (int)(300 * 0.45) = 135.
 	 */
 	private int getRadius() {
 		if (radius == 0) {
@@ -90,7 +90,8 @@ public class WindPointerCircleView extends View implements ICompassCircleView {
 		gPaint = new Paint();
 
 		mPath = new Path();
-		// With radius 135: stroke 7, marker 1, posun 13.
+		// Cleared so a new size recomputes it. With radius 135: stroke 7, marker 1, posun 13.
+		radius = 0;
 		strokeWidth = getRadius() / 17;
 		markerWidth = strokeWidth / 4;
 

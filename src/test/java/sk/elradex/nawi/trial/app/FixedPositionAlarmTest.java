@@ -15,6 +15,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -26,6 +27,7 @@ import java.lang.reflect.Proxy;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.osmdroid.views.MapView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import sk.elradex.nawi.trial.NawiTestBase;
 import sk.elradex.nawi.trial.utils.Globals;
+import sk.elradex.nawi.trial.views.FixedLocationAlarmMapLayout;
 
 /**
  * J24: the anchor alarm from the route map's action (distance, anchor, drift alarm with beep and dialog, extend,
@@ -51,6 +54,7 @@ public class FixedPositionAlarmTest extends NawiTestBase {
 		routeMap.onOptionsItemSelected(menuItem(R.string.action_fixed_pos_alarm));
 		Intent next = shadowOf(routeMap).getNextStartedActivity();
 		assertEquals(FixedPositionAlarmActivity.class.getName(), next.getComponent().getClassName());
+		Globals.getInstance().setManOverBoardLocation(new Location(LocationManager.GPS_PROVIDER)); // a man-overboard mark
 		FixedPositionAlarmActivity alarm = Robolectric.buildActivity(FixedPositionAlarmActivity.class, next).setup().get();
 
 		// The distance dialog asks in feet (metric_units is off by default) and refuses wrong entries.
@@ -76,6 +80,10 @@ public class FixedPositionAlarmTest extends NawiTestBase {
 		Location anchor = Globals.getInstance().getFixedLocationAlarmLocation();
 		assertEquals(LAT, anchor.getLatitude(), 1e-5);
 		assertEquals(30.48f, anchor.getAccuracy(), 0.01f);
+		MapView map = ((FixedLocationAlarmMapLayout) ((ViewGroup) alarm.findViewById(R.id.myMapNavigatorLayout))
+				.getChildAt(0)).getMapView();
+		assertTrue(hasMarker(map, "Anchor alarm point"));
+		assertTrue(hasMarker(map, "Man Over Board location point")); // the mark stays on the map
 
 		fix(20);
 		assertNull(sound[0]);

@@ -127,6 +127,9 @@ public class NavigateScreensTest extends NawiTestBase {
 			}
 		}
 		assertTrue(marked);
+		// A marker refresh without route data keeps the mark.
+		mapLayout(navigate).refreshIconOverlay(null);
+		assertTrue(hasMarker(mapLayout(navigate).getMapView(), "Man Over Board location point"));
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import org.osmdroid.util.GeoPoint;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import sk.elradex.nawi.trial.NawiTestBase;
@@ -24,6 +25,8 @@ import sk.elradex.nawi.trial.data.LocationData;
 import sk.elradex.nawi.trial.data.RouteData;
 import sk.elradex.nawi.trial.data.SailData;
 import sk.elradex.nawi.trial.utils.Globals;
+import sk.elradex.nawi.trial.views.RouteMapLayout;
+import sk.elradex.nawi.trial.views.overlays.ItemizedIconMapTurnSetterOverlay;
 
 /**
  * J6-J8 on a route calculated in the route editor: the preview's title and alternative route, moving the turn
@@ -53,6 +56,15 @@ public class RoutePreviewTest extends NawiTestBase {
 		RouteMapActivity routeMap = routePreview();
 		Location turn = Globals.getInstance().getOptimalSailData().getTurnLocation();
 		shadowOf(routeMap).clickMenuItem(R.string.action_set_turn_loc);
+		// a small route-point pin on the second leg answers a tap with its details
+		RouteMapLayout layout = (RouteMapLayout) routeMap.findViewById(R.id.myMapLayout);
+		GeoPoint pin = new GeoPoint(turn.getLatitude() / 4, (turn.getLongitude() + 30) / 4);
+		((ItemizedIconMapTurnSetterOverlay) layout.getIconOverlay()).createPointLocationItem(pin);
+		// the pin stands on its point, so the tap goes 8 px above it
+		double up = 8 * 360.0 / (256 << layout.getMapView().getZoomLevel());
+		RouteEditTest.tapMap(routeMap, new GeoPoint(pin.getLatitude() + up, pin.getLongitude()));
+		assertEquals("Turn location point", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		// tap the turn pin, then a place halfway along the first leg
 		RouteEditTest.tapMap(routeMap, new GeoPoint(turn));
 		RouteEditTest.tapMap(routeMap, new GeoPoint(turn.getLatitude() / 2, turn.getLongitude() / 2));

@@ -1,6 +1,7 @@
 package sk.elradex.nawi.trial.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.content.Context;
 import android.location.Location;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View.MeasureSpec;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -60,6 +62,35 @@ public class ArrowMapManagerTest extends NawiTestBase implements IOSMapOverlayLi
 		fix(passed, 0.85); // 1 km off: out of the arrival area
 		fix(passed, 0.99);
 		assertEquals(2, Collections.frequency(events, 7));
+	}
+
+	@Test
+	public void quickRestartKeepsOneUpdateLoopAndTheBeep() {
+		recordSounds();
+		manager = Globals.getInstance().getArrowMapManager();
+		manager.registerOverlayListener(this);
+		manager.onStartActivity();
+		manager.startMediaPlayerBeep();
+		manager.onStopActivity();
+		manager.onStartActivity(); // within the 100 ms refresh interval
+		events.clear();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertEquals(10, Collections.frequency(events, 1)); // one display update per 100 ms
+		sound[0] = null;
+		manager.startMediaPlayerBeep();
+		assertNotNull(sound[0]);
+		assertTrue(sound[0].isPlaying());
+	}
+
+	@Test
+	public void compassFollowsNewSize() {
+		CompassCircleView compass = new CompassCircleView(RuntimeEnvironment.getApplication(), true);
+		compass.measure(MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY),
+				MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY));
+		assertEquals(120, compass.getRadius());
+		compass.measure(MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY),
+				MeasureSpec.makeMeasureSpec(600, MeasureSpec.EXACTLY));
+		assertEquals(240, compass.getRadius()); // half the smaller side less the ring and the arrow
 	}
 
 	public void updateView() {

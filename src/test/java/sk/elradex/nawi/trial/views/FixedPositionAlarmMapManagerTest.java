@@ -3,6 +3,9 @@ package sk.elradex.nawi.trial.views;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -14,6 +17,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSensor;
 
 import sk.elradex.nawi.trial.NawiTestBase;
 import sk.elradex.nawi.trial.app.PrefsValues;
@@ -37,20 +41,7 @@ public class FixedPositionAlarmMapManagerTest extends NawiTestBase {
 		Globals.getInstance().setFixedLocationAlarmLocation(at(0, 5));
 		manager = Globals.getInstance().getFixedPositionAlarmMapManager();
 		manager.updateValuesFromPrefs();
-		final List<Integer> alarms = new ArrayList<Integer>();
-		manager.registerOverlayListener(new IOSMapOverlayListener() {
-			public void updateView() {
-			}
-
-			public void updateView(String text) {
-			}
-
-			public void updateView(int event) {
-				if (event == 18) {
-					alarms.add(event);
-				}
-			}
-		});
+		List<Integer> alarms = record(18);
 		manager.onStartActivity();
 
 		fixAndTick(at(45, 5));
@@ -70,6 +61,44 @@ public class FixedPositionAlarmMapManagerTest extends NawiTestBase {
 		assertEquals(1, alarms.size());
 		fixAndTick(at(32, 5));
 		assertEquals(2, alarms.size());
+	}
+
+	@Test
+	public void restartRegistersSensorsAgainAndKeepsOneUpdateLoop() {
+		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+		manager = Globals.getInstance().getFixedPositionAlarmMapManager();
+		List<Integer> ticks = record(8);
+		manager.onStartActivity();
+		assertEquals(1, shadowOf(sensors).getListeners().size());
+		manager.onStopActivity();
+		assertEquals(0, shadowOf(sensors).getListeners().size());
+		manager.onStartActivity(); // within the 100 ms refresh interval
+		assertEquals(1, shadowOf(sensors).getListeners().size());
+		ticks.clear();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertEquals(10, ticks.size()); // one update per 100 ms
+	}
+
+	/** Registers a listener with the manager that keeps each of its events of the given kind. */
+	private List<Integer> record(final int kind) {
+		final List<Integer> events = new ArrayList<Integer>();
+		manager.registerOverlayListener(new IOSMapOverlayListener() {
+			public void updateView() {
+			}
+
+			public void updateView(String text) {
+			}
+
+			public void updateView(int event) {
+				if (event == kind) {
+					events.add(event);
+				}
+			}
+		});
+		return events;
 	}
 
 	private void fixAndTick(Location fix) {

@@ -1,7 +1,9 @@
 package sk.elradex.nawi.trial.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -16,6 +18,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -32,6 +36,7 @@ import sk.elradex.nawi.trial.app.R;
 import sk.elradex.nawi.trial.app.WebViewActivity;
 import sk.elradex.nawi.trial.utils.Globals;
 import sk.elradex.nawi.trial.utils.StoreUtils;
+import sk.elradex.nawi.trial.views.overlays.IOSMapOverlayListener;
 
 /**
  * J4: the route map shows the World map's tiles, follows a GPS fix with the own-position marker, centres on the
@@ -41,7 +46,11 @@ public class RouteMapLayoutTest extends NawiTestBase {
 
 	@Test
 	public void mapShowsTilesPositionCentresAndCredit() throws Exception {
+		// A chosen map whose file is gone: the World map is shown instead, and the choice is dropped.
+		Globals.getInstance().getPrefsValues().setUserMapsFilePath("/Gone");
+		Globals.getInstance().getPrefsValues().setUserMapsFileName("Gone");
 		RouteMapActivity activity = startRouteMap();
+		assertNull(Globals.getInstance().getPrefsValues().getUserMapsFileName());
 		final RouteMapLayout layout = (RouteMapLayout) activity.findViewById(R.id.myMapLayout);
 		final MapView map = layout.getMapView();
 
@@ -57,20 +66,7 @@ public class RouteMapLayoutTest extends NawiTestBase {
 		});
 
 		// A GPS fix moves the own-position marker, and the first fix centres the map on it.
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(48.15);
-		fix.setLongitude(17.1);
-		fix.setTime(System.currentTimeMillis());
-		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		fix.setAccuracy(5);
-		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-				.simulateLocation(fix);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return layout.getMyLocationOverlay().getMyLocation() != null;
-			}
-		});
-		assertEquals(48.15, layout.getMyLocationOverlay().getMyLocation().getLatitude(), 1e-4);
+		fix(layout, 48.15);
 		assertAt(48.15, 17.1, finishScroll(map));
 
 		// With a map chosen, dragging shows the centre buttons: one centres on the map, the other on the position.
@@ -95,6 +91,42 @@ public class RouteMapLayoutTest extends NawiTestBase {
 		WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, credit).setup().get();
 		WebView webView = (WebView) ((ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals("http://www.openstreetmap.org/copyright", shadowOf(webView).getLastLoadedUrl());
+
+		// A listener taken off the layout hears no more fixes.
+		final List<Integer> heard = new ArrayList<Integer>();
+		IOSMapOverlayListener listener = new IOSMapOverlayListener() {
+			public void updateView() {
+			}
+
+			public void updateView(String text) {
+			}
+
+			public void updateView(int event) {
+				heard.add(event);
+			}
+		};
+		layout.registerOverlayListener(listener);
+		layout.unregisterOverlayListener(listener);
+		fix(layout, 48.16);
+		assertFalse(heard.contains(0));
+	}
+
+	/** A GPS fix at the given latitude and 17.1 E, once the own-position marker shows it. */
+	private static void fix(final RouteMapLayout layout, final double lat) throws Exception {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(17.1);
+		fix.setTime(System.currentTimeMillis());
+		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		fix.setAccuracy(5);
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.simulateLocation(fix);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return layout.getMyLocationOverlay().getMyLocation() != null
+						&& Math.abs(layout.getMyLocationOverlay().getMyLocation().getLatitude() - lat) < 1e-4;
+			}
+		});
 	}
 
 	/** A finger moved on the map, as the user pans it. */

@@ -62,7 +62,7 @@ public class ItemizedIconMapTurnSetterOverlay extends ItemizedIconOverlay<Overla
 			public boolean onItemSingleTapUp(final int index, final OverlayItem item) {
 				
 				/* Do not show info dialog when clicking to turn icon */							
-				if (!item.getUid().equals("TURN")){
+				if (!"TURN".equals(item.getUid())){
 					
 					AlertDialog.Builder dialog = new AlertDialog.Builder(pContext);
 					dialog.setTitle(item.getTitle());
@@ -98,7 +98,7 @@ public class ItemizedIconMapTurnSetterOverlay extends ItemizedIconOverlay<Overla
 		OverlayItem item = mItemList.get(index);
 		
 		/* Tap on turn icon is only allowed when new turn item icon does not exist yet*/
-		if (item.getUid().equals("TURN") && mNewTurnLocationItem == null){
+		if ("TURN".equals(item.getUid()) && mNewTurnLocationItem == null){
 			item.setMarker(mContext.getResources().getDrawable(R.drawable.pin_tack_big_select));
 			// This is the same GeoPoint object createTurnLocationItem used as the map key, so
 			// map.get returns the original Location.
