@@ -101,9 +101,9 @@ public class CompassCircleView extends View implements ICompassCircleView {
 
     /**
      * Computed from the measured size and cached until the next measure pass, where init clears
-     * it; while the size is still 0 it is retried on each call. Example: a 400x300 view gives 150, strokeWidth 30, arrowSize 15 and
-     * radius 150 - 15 - 15 = 120, which leaves room for half the ring stroke plus the arrow inside
-     * the smaller side.
+     * it; while the size is still 0 it is retried on each call. Example: a 400x300 view gives
+     * 150, strokeWidth 30, arrowSize 15 and radius 150 - 15 - 15 = 120, which leaves room for
+     * half the ring stroke plus the arrow inside the smaller side.
      */
     public int getRadius()
     {

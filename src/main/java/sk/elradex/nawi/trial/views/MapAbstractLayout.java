@@ -362,7 +362,7 @@ public abstract class MapAbstractLayout extends NavigateAbstractLayout implement
     @Override
     public void unregisterOverlayListener(IOSMapOverlayListener mOverlayListener) {
         super.unregisterOverlayListener(mOverlayListener);
-        // The location overlay holds one listener, which registerOverlayListener set.
+        // The location overlay keeps the one listener registerOverlayListener gave it; it goes too.
         myLocationOverlay.registerOverlayListener(null);
     }
 

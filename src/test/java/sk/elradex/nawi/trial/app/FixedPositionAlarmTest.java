@@ -55,7 +55,14 @@ public class FixedPositionAlarmTest extends NawiTestBase {
 		Intent next = shadowOf(routeMap).getNextStartedActivity();
 		assertEquals(FixedPositionAlarmActivity.class.getName(), next.getComponent().getClassName());
 		Globals.getInstance().setManOverBoardLocation(new Location(LocationManager.GPS_PROVIDER)); // a man-overboard mark
+		PrefsValues prefs = Globals.getInstance().getPrefsValues();
+		prefs.setUserMapsFilePath("/Gone"); // a chosen map whose file is gone: the World map is shown
+		prefs.setUserMapsFileName("Gone");
 		FixedPositionAlarmActivity alarm = Robolectric.buildActivity(FixedPositionAlarmActivity.class, next).setup().get();
+		MapView map = ((FixedLocationAlarmMapLayout) ((ViewGroup) alarm.findViewById(R.id.myMapNavigatorLayout))
+				.getChildAt(0)).getMapView();
+		assertNotNull(map);
+		assertNull(prefs.getUserMapsFileName());
 
 		// The distance dialog asks in feet (metric_units is off by default) and refuses wrong entries.
 		AlertDialog distance = ShadowAlertDialog.getLatestAlertDialog();
@@ -71,7 +78,6 @@ public class FixedPositionAlarmTest extends NawiTestBase {
 		entry.setText("100");
 		distance.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertFalse(distance.isShowing());
-		PrefsValues prefs = Globals.getInstance().getPrefsValues();
 		assertEquals(100, prefs.getAlarmWarningDistance());
 
 		// Anchor at the shown GPS position; the circle radius is 100 ft in metres.
@@ -80,8 +86,6 @@ public class FixedPositionAlarmTest extends NawiTestBase {
 		Location anchor = Globals.getInstance().getFixedLocationAlarmLocation();
 		assertEquals(LAT, anchor.getLatitude(), 1e-5);
 		assertEquals(30.48f, anchor.getAccuracy(), 0.01f);
-		MapView map = ((FixedLocationAlarmMapLayout) ((ViewGroup) alarm.findViewById(R.id.myMapNavigatorLayout))
-				.getChildAt(0)).getMapView();
 		assertTrue(hasMarker(map, "Anchor alarm point"));
 		assertTrue(hasMarker(map, "Man Over Board location point")); // the mark stays on the map
 

@@ -3,7 +3,6 @@ package sk.elradex.nawi.trial.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -46,11 +45,7 @@ public class RouteMapLayoutTest extends NawiTestBase {
 
 	@Test
 	public void mapShowsTilesPositionCentresAndCredit() throws Exception {
-		// A chosen map whose file is gone: the World map is shown instead, and the choice is dropped.
-		Globals.getInstance().getPrefsValues().setUserMapsFilePath("/Gone");
-		Globals.getInstance().getPrefsValues().setUserMapsFileName("Gone");
 		RouteMapActivity activity = startRouteMap();
-		assertNull(Globals.getInstance().getPrefsValues().getUserMapsFileName());
 		final RouteMapLayout layout = (RouteMapLayout) activity.findViewById(R.id.myMapLayout);
 		final MapView map = layout.getMapView();
 
