@@ -125,9 +125,9 @@ public class RouteMapActivity extends NawiActivity implements
 			// An extra of 600 is what the map chooser sends when it restarts this activity; it
 			// selects DEFAULT_MAP_SELECTED_STATE. An extra of 500 selects the recalculated route
 			// preview. Either one overrides a restored state.
-			if (extras.getInt("state", DEFAULT_STATE) == 500) {
+			if (extras.getInt("state", DEFAULT_STATE) == Constants.RECALC_ROUTE) {
 				state = RECALC_ROUTE_PREVIEW_STATE;
-			} else if (extras.getInt("state", DEFAULT_STATE) == 600) {
+			} else if (extras.getInt("state", DEFAULT_STATE) == Constants.MAP_SELECTED) {
 
 				state = DEFAULT_MAP_SELECTED_STATE;
 			}
@@ -163,13 +163,13 @@ public class RouteMapActivity extends NawiActivity implements
 						storeOptimalSolution(Globals.getInstance()
 								.getOptimalSailData());
 
-						final Intent intent1 = new Intent(RouteMapActivity.this,
+						final Intent intent = new Intent(RouteMapActivity.this,
 								NavigateActivity.class);
 
 						// FLAG_ACTIVITY_CLEAR_TOP with finish returns to an existing
 						// NavigateActivity and removes the screens above it.
-						intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						startActivity(intent1);
+						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						startActivity(intent);
 
 						finish();
 						break;
@@ -226,10 +226,10 @@ public class RouteMapActivity extends NawiActivity implements
 						// navigation.
 						Globals.getInstance().getAppStateList().clear();
 
-						final Intent intent1 = new Intent(RouteMapActivity.this,
+						final Intent intent = new Intent(RouteMapActivity.this,
 								NavigateActivity.class);
-						intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						startActivity(intent1);
+						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						startActivity(intent);
 
 						finish();
 						break;
@@ -538,7 +538,7 @@ public class RouteMapActivity extends NawiActivity implements
 				// setter overlay.
 				if (mPrefsValues.getTempDestLocation(null) != null) {
 					NawiApplication.getInstance().trackEvent("RM",
-							"Set location", "Destination", (long) 1);
+							"Set location", "Destination", 1);
 					mPrefsValues.setDestLocation(mPrefsValues
 							.getTempDestLocation(null));
 				}
@@ -546,7 +546,7 @@ public class RouteMapActivity extends NawiActivity implements
 			case START_SETTER_STATE:
 				if (mPrefsValues.getTempStartLocation(null) != null) {
 					NawiApplication.getInstance().trackEvent("RM",
-							"Set location", "Start", (long) 1);
+							"Set location", "Start", 1);
 					mPrefsValues.setStartLocation(mPrefsValues
 							.getTempStartLocation(null));
 				}
@@ -554,75 +554,75 @@ public class RouteMapActivity extends NawiActivity implements
 			}
 
 			NawiApplication.getInstance().trackEvent("RM", "Visited",
-					"Route edit", (long) 1);
+					"Route edit", 1);
 
-			final Intent intent1 = new Intent(this, RouteEditActivity.class);
+			final Intent routeEditIntent = new Intent(this, RouteEditActivity.class);
 			// Request code 200 is handled in onActivityResult, where the result code chooses the
 			// next state.
-			this.startActivityForResult(intent1, 200);
+			this.startActivityForResult(routeEditIntent, Constants.EDIT_DONE);
 
 			break;
 
 		case R.string.action_prefs:
 			NawiApplication.getInstance().trackEvent("RM", "Visited",
-					"Preferences", (long) 1);
+					"Preferences", 1);
 
-			final Intent intent2 = new Intent(this, PrefsActivity.class);
-			startActivityForResult(intent2, 100);
+			final Intent prefsIntent = new Intent(this, PrefsActivity.class);
+			startActivityForResult(prefsIntent, Constants.PREFS_DONE);
 			break;
 
 		case R.string.action_maps:
 			NawiApplication.getInstance().trackEvent("RM", "Visited", "Maps",
-					(long) 1);
+					1);
 			onMapsChooserPressed();
 			break;
 
 		case R.string.action_boats:
 			NawiApplication.getInstance().trackEvent("RM", "Visited", "Boats",
-					(long) 1);
+					1);
 			onBoatsPressed();
 			break;
 
 		case R.string.action_tracks:
 			NawiApplication.getInstance().trackEvent("RM", "Visited",
-					"Tracks chooser", (long) 1);
+					"Tracks chooser", 1);
 			onTracksChooserPressed();
 			break;
 
 		case R.string.action_fixed_pos_alarm:
 			NawiApplication.getInstance().trackEvent("RM", "Visited",
-					"Fixed position alarm", (long) 1);
+					"Fixed position alarm", 1);
 			// storeOptimalSolution clears the app state list, so the route in progress is
 			// committed before leaving.
 			if (Globals.getInstance().getOptimalSailData() != null) {
 				storeOptimalSolution(Globals.getInstance().getOptimalSailData());
 			}
-			final Intent intent6 = new Intent(this,
+			final Intent alarmIntent = new Intent(this,
 					FixedPositionAlarmActivity.class);
-			intent6.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivity(intent6);
+			alarmIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			startActivity(alarmIntent);
 			finish();
 			break;
 
 		case R.string.action_maps_manager:
 			NawiApplication.getInstance().trackEvent("RM", "Visited",
-					"Maps manager", (long) 1);
+					"Maps manager", 1);
 			onMapsManagerPressed();
 			break;
 
 		case R.string.action_navigate:
 			NawiApplication.getInstance().trackEvent("RM", "Visited",
-					"Navigate", (long) 1);
+					"Navigate", 1);
 			storeOptimalSolution(Globals.getInstance().getOptimalSailData());
-			final Intent intent3 = new Intent(this, NavigateActivity.class);
-			intent3.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivity(intent3);
+			final Intent navigateIntent = new Intent(this, NavigateActivity.class);
+			navigateIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			startActivity(navigateIntent);
 			finish();
 			break;
 
 		case R.string.action_alter_route:
 			NawiApplication.getInstance().trackEvent("RM", "Visited",
-					"Alter route", (long) 1);
+					"Alter route", 1);
 			doShowAlterSolution();
 
 			prepareOverlay();
@@ -630,13 +630,13 @@ public class RouteMapActivity extends NawiActivity implements
 
 		case R.string.action_set_turn_loc:
 			NawiApplication.getInstance().trackEvent("RM", "Set",
-					"New turn loc", (long) 1);
+					"New turn loc", 1);
 			refreshOverlaysOnNewState(TURN_SETTER_STATE);
 			break;
 
 		case R.string.action_confirm_turn_loc:
 			NawiApplication.getInstance().trackEvent("RM", "Set",
-					"Confirmed new turn loc", (long) 1);
+					"Confirmed new turn loc", 1);
 			doOnNewTurnLocConfirmed(AppStateEnum.NEW_TURN_EDIT);
 			break;
 		}
@@ -702,34 +702,34 @@ public class RouteMapActivity extends NawiActivity implements
 		// Request 100 (prefs) and unknown codes return early. Requests 200 and 300 continue to the
 		// shared block below, which acts only on result 301.
 		switch (requestCode) {
-		case 100:
+		case Constants.PREFS_DONE:
 			// prefs
 			refreshOverlaysOnNewState(state);
 			return;
-		case 200:
+		case Constants.EDIT_DONE:
 
 			if (resultCode == RESULT_OK) {
 				final int result = data.getIntExtra("result", DEFAULT_STATE);
 
 				switch (result) {
-				case 201:
+				case Constants.EDIT_MAP_START:
 					state = START_SETTER_STATE;
 					prepareOverlay();
 					updateView();
 					break;
-				case 202:
+				case Constants.EDIT_MAP_DEST:
 					state = DESTIN_SETTER_STATE;
 					prepareOverlay();
 					updateView();
 					break;
-				case 203:
+				case Constants.EDIT_MAP_ROUTE:
 					state = ROUTE_PREVIEW_STATE;
 					prepareOverlay();
 					break;
 				}
 			}
 			break;
-		case 300:
+		case Constants.MAPS_DONE:
 			break;
 		default:
 			return;
@@ -738,7 +738,7 @@ public class RouteMapActivity extends NawiActivity implements
 		if (resultCode == RESULT_OK) {
 			final int result = data.getIntExtra("result", DEFAULT_STATE);
 			switch (result) {
-			case 301:
+			case Constants.MAPS_SET:
 
 				state = DEFAULT_STATE;
 
@@ -825,7 +825,7 @@ public class RouteMapActivity extends NawiActivity implements
 
 					// Times at or above 1000000 are shown with the esa_directSailImp text instead
 					// of a formatted duration.
-					if (totalTime >= 1000000f) {
+					if (totalTime >= Constants.INFINITE_TIME) {
 						timeStr = getString(R.string.esa_directSailImp);
 
 					} else {
@@ -850,8 +850,8 @@ public class RouteMapActivity extends NawiActivity implements
 					// A direct time of exactly 1000000 forces the difference to that value. The
 					// difference then fails the 72000 test below and shows the esa_directSailImp
 					// text.
-					if (routeData.getDirectTime() == 1000000f) {
-						timeDiff = 1000000f;
+					if (routeData.getDirectTime() == Constants.INFINITE_TIME) {
+						timeDiff = Constants.INFINITE_TIME;
 					} else {
 						timeDiff = routeData.getTotalTime()
 								- routeData.getDirectTime();
@@ -1498,7 +1498,7 @@ public class RouteMapActivity extends NawiActivity implements
 				mPrefsValues.setFirstRun(false);
 				final Intent intent = new Intent(RouteMapActivity.this,
 						RouteMapActivity.class);
-				intent.putExtra("state", 600);
+				intent.putExtra("state", Constants.MAP_SELECTED);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);
 			}
@@ -1520,7 +1520,7 @@ public class RouteMapActivity extends NawiActivity implements
 	}
 
 	void onTracksChooserPressed() {
-		final TracksManagerDialog mapChooserDialog = new TracksManagerDialog(
+		final TracksManagerDialog tracksManagerDialog = new TracksManagerDialog(
 				this) {
 
 			@Override
@@ -1543,7 +1543,7 @@ public class RouteMapActivity extends NawiActivity implements
 			public void onCloseCancelDialog() {
 			}
 		};
-		progressDialog = mapChooserDialog.show();
+		progressDialog = tracksManagerDialog.show();
 	}
 
 }
