@@ -344,7 +344,7 @@ public class NavigateActivity extends Activity implements IRegisterReceiver, IOS
 
         switch (requestCode) {
         // 100 is the request code used when the preferences screen is opened below.
-        case 100:
+        case Constants.PREFS_DONE:
             // Preferences activity finished
             updateValuesFromPrefs();
             initTopView();
@@ -378,7 +378,7 @@ public class NavigateActivity extends Activity implements IRegisterReceiver, IOS
         isLoggerMode = false;
         switch (item.getItemId()) {
         case R.id.menu_preferences:
-            startActivityForResult(new Intent(this, PrefsActivity.class), 100);
+            startActivityForResult(new Intent(this, PrefsActivity.class), Constants.PREFS_DONE);
             return true;
 
         case R.id.menu_map_mode:
@@ -712,7 +712,7 @@ public class NavigateActivity extends Activity implements IRegisterReceiver, IOS
             stopScreenSaver(true);
             doOnArrivedToDestination();
             NawiApplication.getInstance().trackEvent("Navigate", "Location", "Arrived to destination",
-                    Long.valueOf(1));
+                    1);
             break;
         // This is a partial refresh of the top, bottom and magnetic views, without orientation or
         // labels.
@@ -999,9 +999,9 @@ public class NavigateActivity extends Activity implements IRegisterReceiver, IOS
 
             // With the next button gone, the recalculate button takes the freed space with weight
             // 1.2.
-            LinearLayout.LayoutParams ladderFLParams = new LinearLayout.LayoutParams(0,
+            LinearLayout.LayoutParams recalculateBtnParams = new LinearLayout.LayoutParams(0,
                     ViewGroup.LayoutParams.WRAP_CONTENT, 1.2f);
-            mRecalculateBtn.setLayoutParams(ladderFLParams);
+            mRecalculateBtn.setLayoutParams(recalculateBtnParams);
 
             mDestinationImage.setVisibility(View.GONE);
             mDistanceTotalTV.setVisibility(View.GONE);
