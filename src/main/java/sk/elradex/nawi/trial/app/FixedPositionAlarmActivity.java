@@ -122,7 +122,7 @@ public class FixedPositionAlarmActivity extends Activity implements IRegisterRec
                     ((FixedLocationAlarmMapLayout) navigateLayout).updateValuesFromPrefs();
                     showDistanceViews(true);
                     NawiApplication.getInstance().trackEvent("FPA", "Started", "Fixed position alarm",
-                            Long.valueOf(1L));
+                            1);
                 }
             }
         });
@@ -228,7 +228,7 @@ public class FixedPositionAlarmActivity extends Activity implements IRegisterRec
         switch (requestCode) {
         // 100 matches the request code used for PrefsActivity. The result code is ignored, so
         // values are reloaded even if the user backs out.
-        case 100:
+        case Constants.PREFS_DONE:
             updateValuesFromPrefs();
             initTopView();
             break;
@@ -249,7 +249,7 @@ public class FixedPositionAlarmActivity extends Activity implements IRegisterRec
         boolean handled;
         switch (item.getItemId()) {
         case R.id.menu_preferences:
-            startActivityForResult(new Intent(this, PrefsActivity.class), 100);
+            startActivityForResult(new Intent(this, PrefsActivity.class), Constants.PREFS_DONE);
             handled = true;
             break;
         default:
