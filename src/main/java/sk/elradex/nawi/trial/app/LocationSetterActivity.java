@@ -36,20 +36,20 @@ public class LocationSetterActivity extends NawiActivity {
 
 		// The four minute and second fields share this one filter array. The degree fields get
 		// their own ranges: -90..90 for latitude and -180..180 for longitude.
-		InputFilter[] inf = new InputFilter[] { new InputFilterMinMax(0, 60) };
+		InputFilter[] minSecFilters = new InputFilter[] { new InputFilterMinMax(0, 60) };
 
 		mEditTextLatDegr = (EditText) findViewById(R.id.editTextLatDegr);
 		mEditTextLatDegr.setFilters(new InputFilter[] { new InputFilterMinMax(-90, 90) });
 		mEditTextLatMin = (EditText) findViewById(R.id.editTextLatMin);
-		mEditTextLatMin.setFilters(inf);
+		mEditTextLatMin.setFilters(minSecFilters);
 		mEditTextLatSec = (EditText) findViewById(R.id.editTextLatSec);
-		mEditTextLatSec.setFilters(inf);
+		mEditTextLatSec.setFilters(minSecFilters);
 		mEditTextLngDegr = (EditText) findViewById(R.id.editTextLngDegr);
 		mEditTextLngDegr.setFilters(new InputFilter[] { new InputFilterMinMax(-180, 180) });
 		mEditTextLngMin = (EditText) findViewById(R.id.editTextLngMin);
-		mEditTextLngMin.setFilters(inf);
+		mEditTextLngMin.setFilters(minSecFilters);
 		mEditTextLngSec = (EditText) findViewById(R.id.editTextLngSec);
-		mEditTextLngSec.setFilters(inf);
+		mEditTextLngSec.setFilters(minSecFilters);
 
 		mPrefsValues = new PrefsValues(this);
 
@@ -63,7 +63,7 @@ public class LocationSetterActivity extends NawiActivity {
 
 			switch (state) {
 
-				case 2011:
+				case Constants.EDIT_TYPE_START:
 					mLocation = mPrefsValues.getStartLocation(mLocation);
 					// Only the start location falls back to the last known location. The
 					// destination has no fallback.
@@ -71,7 +71,7 @@ public class LocationSetterActivity extends NawiActivity {
 						mLocation = Globals.getInstance().getLastKnownLocation();
 					}
 					break;
-				case 2021:
+				case Constants.EDIT_TYPE_DEST:
 					mLocation = mPrefsValues.getDestLocation(mLocation);
 					break;
 			}
@@ -114,15 +114,15 @@ public class LocationSetterActivity extends NawiActivity {
 		super.onRestoreInstanceState(savedInstanceState);
 
 		state = savedInstanceState.getInt("savedState");
-		String[] mSavedLocation = savedInstanceState.getStringArray("savedLocation");
-		if (mSavedLocation != null) {
-			mEditTextLatDegr.setText(mSavedLocation[0]);
-			mEditTextLatMin.setText(mSavedLocation[1]);
+		String[] savedLocation = savedInstanceState.getStringArray("savedLocation");
+		if (savedLocation != null) {
+			mEditTextLatDegr.setText(savedLocation[0]);
+			mEditTextLatMin.setText(savedLocation[1]);
 			// The seconds may carry a locale decimal comma. Location.convert(String) needs a dot.
-			mEditTextLatSec.setText(mSavedLocation[2].replace(",", "."));
-			mEditTextLngDegr.setText(mSavedLocation[3]);
-			mEditTextLngMin.setText(mSavedLocation[4]);
-			mEditTextLngSec.setText(mSavedLocation[5].replace(",", "."));
+			mEditTextLatSec.setText(savedLocation[2].replace(",", "."));
+			mEditTextLngDegr.setText(savedLocation[3]);
+			mEditTextLngMin.setText(savedLocation[4]);
+			mEditTextLngSec.setText(savedLocation[5].replace(",", "."));
 		}
 	}
 
@@ -130,12 +130,12 @@ public class LocationSetterActivity extends NawiActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		switch (state) {
 
-			case 2011:
+			case Constants.EDIT_TYPE_START:
 				menu.add(0, R.string.setStart, 0, R.string.setStart)
 						.setShowAsAction(
 								MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 				break;
-			case 2021:
+			case Constants.EDIT_TYPE_DEST:
 				menu.add(0, R.string.setDest, 0, R.string.setDest)
 						.setShowAsAction(
 								MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
@@ -163,7 +163,7 @@ public class LocationSetterActivity extends NawiActivity {
 				doSetLocation();
 				break;
 			case R.string.action_prefs:
-				startActivityForResult(new Intent(this, PrefsActivity.class), 100);
+				startActivityForResult(new Intent(this, PrefsActivity.class), Constants.PREFS_DONE);
 				break;
 		}
 		return super.onOptionsItemSelected(item);
@@ -257,10 +257,10 @@ public class LocationSetterActivity extends NawiActivity {
 				// save location
 				switch (state) {
 
-					case 2011:
+					case Constants.EDIT_TYPE_START:
 						mPrefsValues.setStartLocation(mLocation);
 						break;
-					case 2021:
+					case Constants.EDIT_TYPE_DEST:
 						mPrefsValues.setDestLocation(mLocation);
 						break;
 				}
