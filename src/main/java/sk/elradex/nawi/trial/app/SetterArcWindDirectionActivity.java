@@ -73,7 +73,7 @@ public class SetterArcWindDirectionActivity extends NawiActivity implements IOSM
 					boolean fromUser) {
 				// Progress runs 0..100 over the full circle, so each step is 3.6 degrees. Progress
 				// 25 gives 90, and progress 1 gives 3 because the int cast drops the fraction.
-				relativeTauV = (int)(((float)progress/(float)100) * 360);
+				relativeTauV = (int)(((float)progress/100) * 360);
 				mWindDirArcProgress.setText(formatProgressText(relativeTauV));
 			}
 		});
@@ -120,7 +120,7 @@ public class SetterArcWindDirectionActivity extends NawiActivity implements IOSM
 
 		// Inverse of the listener's mapping, rounded. For example, 91 degrees gives 25.3, set as
 		// 25, which the listener turns back into 90.
-		mWindDirArc.setProgress(Math.round(((float)relativeTauV/(float)360) * 100));
+		mWindDirArc.setProgress(Math.round(((float)relativeTauV/360) * 100));
 		mWindDirArcProgress.setText(formatProgressText(relativeTauV));
 
 		setWarningVisibility(!arrowMapManager.isUseGpsOrientation());
@@ -185,13 +185,13 @@ public class SetterArcWindDirectionActivity extends NawiActivity implements IOSM
 	}
 
 	@Override
-	public void updateView(String LogText) {
+	public void updateView(String logText) {
 	}
 
 	@Override
-	public void updateView(int tauV) {
+	public void updateView(int event) {
 		// Only codes 13 and 14 change the warning; any other value leaves it as it is.
-		switch (tauV) {
+		switch (event) {
 		case 13:
 			setWarningVisibility(false);
 			break;

@@ -93,7 +93,7 @@ public class SetterWindParamActivity extends SherlockActivity implements IOSMapO
 					boolean fromUser) {
 				// Same mapping as the angle setter: progress 0..100 covers 360 degrees, so
 				// progress 50 gives 180.
-				relativeTauV = (int)(((float)progress/(float)100) * 360);
+				relativeTauV = (int)(((float)progress/100) * 360);
 				mWindDirArcProgress.setText(formatProgressText(relativeTauV));
 			}
 		});
@@ -129,8 +129,8 @@ public class SetterWindParamActivity extends SherlockActivity implements IOSMapO
 		});
 
 
-		final ImageButton mRecalculateBtn = (ImageButton)findViewById(R.id.btnRecalculate);
-		mRecalculateBtn.setOnClickListener(new View.OnClickListener() {
+		final ImageButton recalculateBtn = (ImageButton)findViewById(R.id.btnRecalculate);
+		recalculateBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Preferences are written only from here; Cancel finishes without saving anything.
@@ -138,8 +138,8 @@ public class SetterWindParamActivity extends SherlockActivity implements IOSMapO
 			}
 		});
 
-		final ImageButton mCancelBtn = (ImageButton)findViewById(R.id.btnCancel);
-		mCancelBtn.setOnClickListener(new View.OnClickListener() {
+		final ImageButton cancelBtn = (ImageButton)findViewById(R.id.btnCancel);
+		cancelBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
@@ -167,7 +167,7 @@ public class SetterWindParamActivity extends SherlockActivity implements IOSMapO
 
 		// Reloaded on each resume, so an unsaved arc position is replaced by the stored angle.
 		relativeTauV = mPrefsValues.getRelativeTauV();
-		mWindDirArc.setProgress(Math.round(((float)relativeTauV/(float)360) * 100));
+		mWindDirArc.setProgress(Math.round(((float)relativeTauV/360) * 100));
 		mWindDirArcProgress.setText(formatProgressText(relativeTauV));
 
 		mWindSpeed = mPrefsValues.getWindSpeed();
@@ -273,13 +273,13 @@ public class SetterWindParamActivity extends SherlockActivity implements IOSMapO
 	}
 
 	@Override
-	public void updateView(String LogText) {
+	public void updateView(String logText) {
 	}
 
 	@Override
-	public void updateView(int tauV) {
+	public void updateView(int event) {
 		// Only codes 13 and 14 change the warning; other values leave it unchanged.
-		switch (tauV) {
+		switch (event) {
 		case 13:
 			setWarningVisibility(false);
 			break;
