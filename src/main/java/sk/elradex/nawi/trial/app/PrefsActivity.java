@@ -28,7 +28,7 @@ public class PrefsActivity extends PreferenceActivity {
                 .setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
                     @Override
-                    public boolean onPreferenceChange(Preference mPreference,
+                    public boolean onPreferenceChange(Preference preference,
                                                       Object newValue) {
 
                         edpWarningDist.setSummary(setWarningDistSummary(edpWarningDist.getText(),
