@@ -33,8 +33,8 @@ public abstract class BoatsManagerDialog {
 	private AlertDialog dialog;
 	private PrefsValues mPrefsValues;
 
-	public BoatsManagerDialog(SherlockActivity a) {
-		this.activity = a;
+	public BoatsManagerDialog(SherlockActivity activity) {
+		this.activity = activity;
 		mPrefsValues = Globals.getInstance().getPrefsValues();
 	}
 
@@ -47,7 +47,7 @@ public abstract class BoatsManagerDialog {
 		// The progress dialog is indeterminate and cancelable. Cancelling it dismisses only the
 		// dialog: the task keeps running and still shows the list.
 		progressDialog = ProgressDialog.show(activity, "Reading local data", "Please wait.", true, true);
-		AsyncTask<Void, Void, Void> mMapManagerTask = new AsyncTask<Void, Void, Void>() {
+		AsyncTask<Void, Void, Void> boatListTask = new AsyncTask<Void, Void, Void>() {
 			// variables to make access from activity easier
 			SparseArray<BoatGroup> groups;
 
@@ -71,7 +71,7 @@ public abstract class BoatsManagerDialog {
 			}
 		};
 		// run task
-		mMapManagerTask.execute((Void) null, (Void) null, (Void) null);
+		boatListTask.execute((Void) null, (Void) null, (Void) null);
 		return progressDialog;
 	}
 
@@ -85,16 +85,16 @@ public abstract class BoatsManagerDialog {
 		// definition of data structures
 		Set<String> boatsList = new LinkedHashSet<String>();
 		// get local definitions, and add them to lists
-		Map<String, Set<DiagramData>> webMaps = new LinkedHashMap<String, Set<DiagramData>>();
+		Map<String, Set<DiagramData>> localDiagrams = new LinkedHashMap<String, Set<DiagramData>>();
 		boatsList = CommonFunctions.getLocalBoatMapData(boatsList);
-		webMaps = CommonFunctions.getLocalDiagramData(webMaps);
+		localDiagrams = CommonFunctions.getLocalDiagramData(localDiagrams);
 		// create final array of groups
 		int j = 0;
 		for (String boat : boatsList) {
 			BoatGroup group = new BoatGroup(boat);
-			Set<DiagramData> mapsList = webMaps.get(boat);
-			if (mapsList != null)
-				for (DiagramData data : mapsList)
+			Set<DiagramData> boatDiagrams = localDiagrams.get(boat);
+			if (boatDiagrams != null)
+				for (DiagramData data : boatDiagrams)
 					group.children.add(data);
 			groups.append(j, group);
 			j++;

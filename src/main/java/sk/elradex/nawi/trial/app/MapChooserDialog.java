@@ -48,7 +48,7 @@ public abstract class MapChooserDialog {
 		// show progress dialog
 		progressDialog = ProgressDialog.show(activity, "Reading local data", "Please wait.", true,
 				true);
-		AsyncTask<Void, Void, Void> mMapManagerTask = new AsyncTask<Void, Void, Void>() {
+		AsyncTask<Void, Void, Void> mapListTask = new AsyncTask<Void, Void, Void>() {
 
 			SparseArray<MapGroup> groups;
 
@@ -72,7 +72,7 @@ public abstract class MapChooserDialog {
 			}
 
 		};
-		mMapManagerTask.execute((Void) null, (Void) null, (Void) null);
+		mapListTask.execute((Void) null, (Void) null, (Void) null);
 
 		return progressDialog;
 	}
@@ -84,16 +84,16 @@ public abstract class MapChooserDialog {
 		SparseArray<MapGroup> groups = new SparseArray<MapGroup>();
 		// get country list and maps list from local files
 		Set<String> countriesList = new LinkedHashSet<String>();
-		Map<String, Set<MapData>> webMaps = new LinkedHashMap<String, Set<MapData>>();
+		Map<String, Set<MapData>> localMaps = new LinkedHashMap<String, Set<MapData>>();
 		countriesList = CommonFunctions.getLocalCountryMapData(countriesList);
-		webMaps = CommonFunctions.getLocalMapData(webMaps);
+		localMaps = CommonFunctions.getLocalMapData(localMaps);
 
 		// j counts only groups that have maps. The keys therefore stay contiguous from 0, and
 		// countries without maps are dropped.
 		int j = 0;
 		for (String country : countriesList) {
 			MapGroup group = new MapGroup(country);
-			Set<MapData> mapsList = webMaps.get(country);
+			Set<MapData> mapsList = localMaps.get(country);
 			if (mapsList != null) {
 				for (MapData md : mapsList) {
 					group.children.add(md);

@@ -29,7 +29,7 @@ public abstract class TracksManagerDialog {
 	private static final String EXECUTE_OK = "ok";
 	private static final String EXECUTE_ERROR = "error";
 	private ProgressDialog progressDialog;
-	private AlertDialog mapsDialog;
+	private AlertDialog tracksDialog;
 	private int indexMapDownloadFile = 0;
 	private SherlockActivity activity;
 	private PrefsValues mPrefsValues;
@@ -48,7 +48,7 @@ public abstract class TracksManagerDialog {
 		// First reading of tracks list
 		progressDialog = ProgressDialog.show(activity, "Reading tracks data",
 				"Please wait.", true, true);
-		AsyncTask<Void, Void, Void> mtrackManagerTask = new AsyncTask<Void, Void, Void>() {
+		AsyncTask<Void, Void, Void> trackListTask = new AsyncTask<Void, Void, Void>() {
 			SparseArray<TrackGroup> groups;
 			@Override
 			protected Void doInBackground(Void... params) {
@@ -59,10 +59,10 @@ public abstract class TracksManagerDialog {
 			@Override
 			protected void onPostExecute(Void result) {
 				// Runs on the UI thread once reading has finished. The progress dialog is
-				// dismissed before the chooser is built, and mapsDialog is still null at this
+				// dismissed before the chooser is built, and tracksDialog is still null at this
 				// point.
 				closeDialogs();
-				onMapsManagerPostExecute(this.groups);
+				onTracksManagerPostExecute(this.groups);
 			}
 			
 			@Override
@@ -75,7 +75,7 @@ public abstract class TracksManagerDialog {
 			
 
 		};
-		mtrackManagerTask.execute(null,null,null);
+		trackListTask.execute(null,null,null);
 
 		return progressDialog;
 
@@ -90,17 +90,17 @@ public abstract class TracksManagerDialog {
 		SparseArray<TrackGroup> groups = new SparseArray<TrackGroup>();
 
 		Set<String> countriesList = new LinkedHashSet<String>();
-		Map<String, Set<TrackData>> webMaps = new LinkedHashMap<String, Set<TrackData>>();
+		Map<String, Set<TrackData>> localTracks = new LinkedHashMap<String, Set<TrackData>>();
 
 		countriesList = CommonFunctions.getLocalTrackData(countriesList);
-		webMaps = CommonFunctions.getLocalTrackData(webMaps);
+		localTracks = CommonFunctions.getLocalTrackData(localTracks);
 
 		int j = 0;
 		for (String country : countriesList) {
 			TrackGroup group = new TrackGroup(country);
-			Set<TrackData> mapsList = webMaps.get(country);
-			if (mapsList != null)
-				for (TrackData data : mapsList) {
+			Set<TrackData> countryTracks = localTracks.get(country);
+			if (countryTracks != null)
+				for (TrackData data : countryTracks) {
 					group.children.add(data);
 				}
 			// adding only filled groups into groups list
@@ -119,7 +119,7 @@ public abstract class TracksManagerDialog {
 	 * Executed after running background task and reading list of tracks to
 	 * display.
 	 */
-	private void onMapsManagerPostExecute(SparseArray<TrackGroup> groups) {
+	private void onTracksManagerPostExecute(SparseArray<TrackGroup> groups) {
 
 		// create and fill track chooser dialog
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -156,11 +156,11 @@ public abstract class TracksManagerDialog {
 				onCloseCancelDialog();
 			}
 		});		
-		mapsDialog = builder.create();
-		mapsDialog.show();
+		tracksDialog = builder.create();
+		tracksDialog.show();
 
 
-		mapsDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(
+		tracksDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -189,9 +189,9 @@ public abstract class TracksManagerDialog {
 			progressDialog.dismiss();
 			progressDialog = null;
 		}
-		if (mapsDialog != null) {
-			mapsDialog.dismiss();
-			mapsDialog = null;
+		if (tracksDialog != null) {
+			tracksDialog.dismiss();
+			tracksDialog = null;
 		}
 	}
 
