@@ -77,7 +77,7 @@ public abstract class MapsManagerDialog {
         progressDialog = ProgressDialog.show(activity,
                 "Connecting to remote map server...", "Please wait.", true,
                 true);
-        final AsyncTask<Void, Void, Void> mMapManagerTask = new AsyncTask<Void, Void, Void>() {
+        final AsyncTask<Void, Void, Void> mapListTask = new AsyncTask<Void, Void, Void>() {
             SparseArray<MapGroup> groups;
 
             @Override
@@ -112,11 +112,11 @@ public abstract class MapsManagerDialog {
             }
         };
 
-        mMapManagerTask.execute(new Void[]{null, null, null});
+        mapListTask.execute(new Void[]{null, null, null});
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                mMapManagerTask.cancel(true);
+                mapListTask.cancel(true);
             }
         });
         return progressDialog;
@@ -225,7 +225,7 @@ public abstract class MapsManagerDialog {
                         }
                         int nsize = groups.size();
                         for (int i = 0; i < nsize; i++) {
-                            MapGroup group = (MapGroup) groups.valueAt(i);
+                            MapGroup group = groups.valueAt(i);
                             List<MapData> dataList = group.children;
                             ArrayList<String> mapNames = CommonFunctions
                                     .getMapNamesAL(group.string);
@@ -271,7 +271,7 @@ public abstract class MapsManagerDialog {
             delDialog.setMax(100);
             delDialog.show();
             // delete file
-            AsyncTask<String, String, String> mMapManagerTask = new AsyncTask<String, String, String>() {
+            AsyncTask<String, String, String> deleteTask = new AsyncTask<String, String, String>() {
 
                 @Override
                 protected String doInBackground(String... params) {
@@ -340,7 +340,7 @@ public abstract class MapsManagerDialog {
                     }
                 }
             };
-            mMapManagerTask.execute();
+            deleteTask.execute();
         } else {
             downloadMapFiles(downloadDataList);
         }
@@ -382,7 +382,7 @@ public abstract class MapsManagerDialog {
                 downloadDialog.setProgress(0);
                 downloadDialog.setMax(100);
 
-                final AsyncTask<String, String, String> mMapManagerTask = new AsyncTask<String, String, String>() {
+                final AsyncTask<String, String, String> downloadTask = new AsyncTask<String, String, String>() {
 
                     /**
                      * @return string with token
@@ -443,16 +443,16 @@ public abstract class MapsManagerDialog {
                                 httppost.setEntity(new UrlEncodedFormEntity(
                                         paramsList));
                                 ResponseHandler<String> responseHandler = new BasicResponseHandler();
-                                HttpResponse responseBody = httpclient
+                                HttpResponse response = httpclient
                                         .execute(httppost);
                                 byte data[] = new byte[1024];
-                                content = responseBody.getEntity().getContent();
+                                content = response.getEntity().getContent();
 
                                 long total = 0;
-                                long filesize = responseBody.getEntity()
+                                long filesize = response.getEntity()
                                         .getContentLength();
                                 // compare reported file size with expected map size
-                                if (!((float) (filesize / 1024f / 1024f) < (mapData
+                                if (!((filesize / 1024f / 1024f) < (mapData
                                         .getSize() * 0.9))) {
                                     // copy file to MAP directory
                                     file = getMapFile(params[0], params[1]);
@@ -479,7 +479,7 @@ public abstract class MapsManagerDialog {
                                     }
                                     System.out.println(mapData.getSize() * 0.9);
                                     // A short file is deleted rather than kept as a broken map.
-                                    if (!(((float) ((float) file.length() / 1024f / 1024f)) < (mapData
+                                    if (!((file.length() / 1024f / 1024f) < (mapData
                                             .getSize() * 0.9))) {
                                         return EXECUTE_OK;
                                     } else {
@@ -592,7 +592,7 @@ public abstract class MapsManagerDialog {
                                                 int which) {
                                 // Passing true may interrupt a blocked read; the copy loop also
                                 // polls isCancelled.
-                                mMapManagerTask.cancel(true);
+                                downloadTask.cancel(true);
                                 dialog.dismiss();
                             }
                         });
@@ -613,7 +613,7 @@ public abstract class MapsManagerDialog {
                                                     mapData.getDisplayName()),
                                     ToastTypeEnum.INFO);
                 }
-                mMapManagerTask.execute(mapData.getCountry(), mapData.getName());
+                downloadTask.execute(mapData.getCountry(), mapData.getName());
             }
         } else {
             // Reached with an empty or null list or after the last map, and always ends with
