@@ -215,7 +215,7 @@ public class PrefsValues {
 
     public boolean setTrueWindType(boolean value) {
         // The event is sent before the value is committed; true is reported as 1 and false as 0.
-        NawiApplication.getInstance().trackEvent("Prefs", "Set value", "TrueWindType", Long.valueOf(value ? 1 : 0));
+        NawiApplication.getInstance().trackEvent("Prefs", "Set value", "TrueWindType", value ? 1 : 0);
         return mPrefs.edit().putBoolean("true_wind_type", value).commit();
     }
 
@@ -391,7 +391,7 @@ public class PrefsValues {
             edit.putString("start-loc-long", longitude);
             // setTempStartLocation(null) removes both temporary start coordinate keys.
             setTempStartLocation(null);
-            NawiApplication.getInstance().trackEvent("Prefs", "Set value", "Start location", Long.valueOf(1));
+            NawiApplication.getInstance().trackEvent("Prefs", "Set value", "Start location", 1);
         } finally {
             edit.commit();
         }
@@ -443,7 +443,7 @@ public class PrefsValues {
             // commit.
             setSpeedToDest(0);
             setSpeedToTurn(0);
-            NawiApplication.getInstance().trackEvent("Prefs", "Set value", "Destination location", Long.valueOf(1));
+            NawiApplication.getInstance().trackEvent("Prefs", "Set value", "Destination location", 1);
         } finally {
             edit.commit();
         }
@@ -566,7 +566,7 @@ public class PrefsValues {
         edit.putInt("store_tau_v", value);
         edit.commit();
         // Unlike setTrueWindType, the event is sent only after the commit.
-        NawiApplication.getInstance().trackEvent("Prefs", "Set value", "TauV", Long.valueOf(value));
+        NawiApplication.getInstance().trackEvent("Prefs", "Set value", "TauV", value);
     }
 
     public int getRelativeTauV() {
@@ -605,7 +605,7 @@ public class PrefsValues {
         Editor edit = mPrefs.edit();
         edit.putInt("store_wind_speed", value);
         edit.commit();
-        NawiApplication.getInstance().trackEvent("Prefs", "Set value", "Wind speed", Long.valueOf(value));
+        NawiApplication.getInstance().trackEvent("Prefs", "Set value", "Wind speed", value);
     }
 
     public int getGama() { return mPrefs.getInt("store_gama", 0); }
@@ -625,7 +625,7 @@ public class PrefsValues {
         Editor edit = mPrefs.edit();
         edit.putInt("store_leeway", value);
         edit.commit();
-        NawiApplication.getInstance().trackEvent("Prefs", "Set value", "Leeway", Long.valueOf(value));
+        NawiApplication.getInstance().trackEvent("Prefs", "Set value", "Leeway", value);
     }
 
     public float getSpeedToDest() {
