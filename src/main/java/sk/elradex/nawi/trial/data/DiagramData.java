@@ -83,9 +83,8 @@ public class DiagramData implements IGroupData, Comparable<DiagramData> {
     public String getDisplayName() {
     	// Only the first "_" splits the name: "3_Lake_North" shows as "Lake_North", and "Lake"
     	// stays "Lake".
-    	String displayName = name.contains("_") ? name.substring(name.indexOf("_") + 1) :
+    	return name.contains("_") ? name.substring(name.indexOf("_") + 1) :
     		name;
-    	return displayName;
     }
     
     /**

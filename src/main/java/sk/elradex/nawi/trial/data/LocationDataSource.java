@@ -53,8 +53,7 @@ public class LocationDataSource extends DataSource {
 			throw new NullPointerException();
 		}
 
-		Bitmap b = BitmapFactory.decodeResource(res, R.drawable.pin_start);
-		iconStart = b;
+		iconStart = BitmapFactory.decodeResource(res, R.drawable.pin_start);
 	}
 
 	protected void createIconTurn(Resources res) {
@@ -62,8 +61,7 @@ public class LocationDataSource extends DataSource {
 			throw new NullPointerException();
 		}
 
-		Bitmap b = BitmapFactory.decodeResource(res, R.drawable.pin_tack);
-		iconTurn = b;
+		iconTurn = BitmapFactory.decodeResource(res, R.drawable.pin_tack);
 	}
 	
 	protected void createIconDest(Resources res) {
@@ -71,8 +69,7 @@ public class LocationDataSource extends DataSource {
 			throw new NullPointerException();
 		}
 
-		Bitmap b = BitmapFactory.decodeResource(res, R.drawable.pin_dest);
-		iconDest = b;
+		iconDest = BitmapFactory.decodeResource(res, R.drawable.pin_dest);
 	}
 	
 	@Override

@@ -7,6 +7,7 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
+import sk.elradex.nawi.trial.app.Constants;
 import sk.elradex.nawi.trial.utils.CommonUtils;
 
 /**
@@ -43,14 +44,14 @@ public class RouteData {
 	 ************************************************************************************************/
 	public RouteData(SailData sailData) {
 
-		// 1E06F stands for an "infinite" time value
-		if (sailData.getTimeDiff() != 1E06F) {
+		// Constants.INFINITE_TIME stands for an "infinite" time value
+		if (sailData.getTimeDiff() != Constants.INFINITE_TIME) {
 			// Converts hours to seconds: a time of 2.5 and a timeDiff of 0.5 give 7200 s. The
-			// exact float comparison above holds only when timeDiff carries that same literal.
+			// exact float comparison above holds only when timeDiff carries that same value.
 			directTime = (sailData.getTime() - sailData.getTimeDiff()) * 3600;
 		} else {
 			// Keeps the infinite marker instead of multiplying it by 3600.
-			directTime = 1E06F;
+			directTime = Constants.INFINITE_TIME;
 		}
 		directDistance = CommonUtils.convertNauticalMilesToMeters(sailData.getDistance() - sailData.getDistanceDiff());
 
@@ -319,9 +320,8 @@ public class RouteData {
 	 * Returns null when the stored index no longer fits the set.
 	 */
 	public LocationData getTargetLocation() {
-		LocationData targetLocData = this.isTurnLocTargetLoc ? getTurnLocationDataAt(indexOfTargetLoc)
+		return this.isTurnLocTargetLoc ? getTurnLocationDataAt(indexOfTargetLoc)
 				: this.destinationLocationData;
-		return targetLocData;
 	}
 
 	/**

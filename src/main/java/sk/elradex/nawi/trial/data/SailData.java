@@ -11,7 +11,8 @@ public class SailData {
 	private int			alpha;
 	private float		time;
 	/**
-	 * 1E06F marks an infinite time difference and must be stored as exactly that float value.
+	 * Constants.INFINITE_TIME marks an infinite time difference and must be stored as exactly that
+	 * float value.
 	 */
 	private float		timeDiff;
 	private float		distance;
