@@ -4,11 +4,12 @@ import android.location.Location;
 
 import java.math.BigDecimal;
 
+import sk.elradex.nawi.trial.app.Constants;
 import sk.elradex.nawi.trial.data.SailData;
 
 /**
  * Searches for one turn point C between start A and destination B using polar-diagram speeds.
- * Throughout, 1000000 is the time of an unsailable or not yet found course.
+ * Throughout, Constants.INFINITE_TIME is the time of an unsailable or not yet found course.
  */
 public class TurnLocNewCalculator {
 
@@ -55,8 +56,8 @@ public class TurnLocNewCalculator {
 		directDistanceAB = 0.0f;
 		counter = 0;
 		minAlpha = 360;
-		minTime = 1000000.0f;
-		minTime2 = 1000000.0f;
+		minTime = Constants.INFINITE_TIME;
+		minTime2 = Constants.INFINITE_TIME;
 		storedGama = 0;
 
 		directSpeedAB = 0.0f;
@@ -120,9 +121,8 @@ public class TurnLocNewCalculator {
 	
     public Location findTurnLocation2(Location locA, Location locB, int alpha, int gama) {
     	
-    	Location locC;
     	float bearingAB, bearingBA;
-    	float bearingBC, bearingCB;
+    	float bearingAC, bearingBC;
     	float beta;
     	
     	// A turn angle of 0 or 360 means sailing straight to B, so there is no turn point.
@@ -135,21 +135,19 @@ public class TurnLocNewCalculator {
         // Example: bearingAB 90, alpha 20, gama 60 gives a first leg at 110 from A and beta 40, so
         // the line from B runs at 230. The legs meet south of AB, and the boat turns by gama (110
         // to 50) at C.
-        bearingBC = CommonUtils.floatTo360(alpha + bearingAB);
+        bearingAC = CommonUtils.floatTo360(alpha + bearingAB);
         beta = gama - Math.abs(alpha);
         beta = CommonUtils.floatTo360(beta);
         
         // The sign of alpha picks the side of AB where C lies, so beta is added to or subtracted
         // from the back bearing.
         if (alpha < 0) {
-        	bearingCB = CommonUtils.floatTo360(bearingBA + beta);
+        	bearingBC = CommonUtils.floatTo360(bearingBA + beta);
         } else {
-        	bearingCB =  CommonUtils.floatTo360(bearingBA - beta);
+        	bearingBC =  CommonUtils.floatTo360(bearingBA - beta);
         }
 
-        locC = calculate(locA, bearingBC, locB, bearingCB);
-        
-        return locC;
+        return calculate(locA, bearingAC, locB, bearingBC);
     }
 
 	/**
@@ -222,7 +220,7 @@ public class TurnLocNewCalculator {
 			
 			courseAC = Math.round(tau_0) + i;
 			// Wind angle relative to the leg, used as the polar key. A missing key gives speed 0,
-			// which becomes the 1000000 time below.
+			// which becomes the infinite time below.
 			windCourseAC = CommonUtils.intTo360(tau_v - courseAC);
 			speedAC = Globals.getInstance().getPolarDiagram().getPolarDiagramValue(windForce, windCourseAC);
 
@@ -235,11 +233,11 @@ public class TurnLocNewCalculator {
 			// Example: AB 10, gama 90, i 45 gives AC = CB = 7.07. i 0 gives AC = AB and CB = 0.
 			distanceAC = (float) (distanceAB * Math.sin(Math.toRadians(gama - Math.abs(i))) / Math
 					.sin(Math.toRadians(180 - gama)));
-			timeAC = speedAC == 0 ? 1000000 : distanceAC / speedAC;
+			timeAC = speedAC == 0 ? Constants.INFINITE_TIME : distanceAC / speedAC;
 
 			distanceCB = (float) (distanceAB * Math.sin(Math.toRadians(Math.abs(i))) / Math
 					.sin(Math.toRadians(180 - gama)));
-			timeCB = speedCB == 0 ? 1000000 : distanceCB / speedCB;
+			timeCB = speedCB == 0 ? Constants.INFINITE_TIME : distanceCB / speedCB;
 
 			time = timeAC + timeCB;
 			// Rounding to 6 decimals lets times that differ only in float noise pass the == test
@@ -278,11 +276,11 @@ public class TurnLocNewCalculator {
 
 			distanceAC = (float) (distanceAB * Math.sin(Math.toRadians(gama - Math.abs(i))) / Math
 					.sin(Math.toRadians(180 - gama)));
-			timeAC = speedAC == 0 ? 1000000 : distanceAC / speedAC;
+			timeAC = speedAC == 0 ? Constants.INFINITE_TIME : distanceAC / speedAC;
 
 			distanceCB = (float) (distanceAB * Math.sin(Math.toRadians(Math.abs(i))) / Math
 					.sin(Math.toRadians(180 - gama)));
-			timeCB = speedCB == 0 ? 1000000 : distanceCB / speedCB;
+			timeCB = speedCB == 0 ? Constants.INFINITE_TIME : distanceCB / speedCB;
 
 			time = timeAC + timeCB;
 			time = new BigDecimal(time).setScale(6, BigDecimal.ROUND_HALF_UP).floatValue();
@@ -303,8 +301,8 @@ public class TurnLocNewCalculator {
 
 		int windCourseAB = (tau_v + 360 - Math.round(tau_0)) % 360;
 		directSpeedAB = Globals.getInstance().getPolarDiagram().getPolarDiagramValue(windForce, windCourseAB);
-		// A zero polar speed marks the direct course unsailable with the 1000000 time.
-		directTimeAB = directSpeedAB == 0 ? 1000000 : distanceAB / directSpeedAB;
+		// A zero polar speed marks the direct course unsailable with the infinite time.
+		directTimeAB = directSpeedAB == 0 ? Constants.INFINITE_TIME : distanceAB / directSpeedAB;
 	}
 	
 
@@ -384,7 +382,7 @@ public class TurnLocNewCalculator {
 	 */
 	public void storeSolutions(Location startLocation, Location turnLocation, Location alterTurnLocation, Location destLocation,
 			int tauV) {
-		float timeDifference = 1000000;
+		float timeDifference = Constants.INFINITE_TIME;
 
 		// nastav lokáciu k cieľu AB
 		if (turnLocation == null) {
@@ -394,12 +392,12 @@ public class TurnLocNewCalculator {
 			storedDistAB = directDistanceAB;
 		}
 
-		// timeDifference stays at the 1000000 sentinel when the direct course is unsailable.
-		if (directTimeAB != 1000000) {
+		// timeDifference stays at the infinite time when the direct course is unsailable.
+		if (directTimeAB != Constants.INFINITE_TIME) {
 			timeDifference = directTimeAB - minTime;
 		}
 
-		if (minTime != 1000000) {
+		if (minTime != Constants.INFINITE_TIME) {
 			optimalSailData = new SailData(minAlpha, minTime, timeDifference, storedDistAB, storedDistAB
 					- directDistanceAB, storedSpeedAC, storedSpeedCB, storedTimeAC, storedTimeCB, storedDistanceAC, storedDistanceCB, startLocation,
 					turnLocation, destLocation);
@@ -411,15 +409,15 @@ public class TurnLocNewCalculator {
 					null, destLocation);
 		}
 		
-		if (directTimeAB == 1000000) {
-			timeDifference = 1000000;
+		if (directTimeAB == Constants.INFINITE_TIME) {
+			timeDifference = Constants.INFINITE_TIME;
 		} else {
 			timeDifference = directTimeAB - minTime2;
 		}
 		
 		// Built only when an equally fast alternative was stored and its location exists.
 		// Otherwise alterSailData keeps its earlier value, which is null after init.
-		if (alterTurnLocation != null && minTime2 != 1000000) {
+		if (alterTurnLocation != null && minTime2 != Constants.INFINITE_TIME) {
 			alterSailData = new SailData(minAlpha2, minTime2, timeDifference,
 					storedDistAB2, storedDistAB2 - directDistanceAB,
 					storedSpeedAC2, storedSpeedCB2, storedTimeAC2, storedTimeCB2, 
