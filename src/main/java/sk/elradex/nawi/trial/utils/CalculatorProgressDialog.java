@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 
 import java.math.BigDecimal;
 
+import sk.elradex.nawi.trial.app.Constants;
 import sk.elradex.nawi.trial.app.PrefsValues;
 import sk.elradex.nawi.trial.app.R;
 import sk.elradex.nawi.trial.app.RouteMapActivity;
@@ -213,7 +214,7 @@ public class CalculatorProgressDialog {
 							// gama 10 with eta <= 45 gives count 21, and after 7 steps it shows
 							// 33. The wide-angle loop runs gama * (gama + 2) steps in total; gama
 							// 10 gives 120.
-							publishProgress("" + (int) ((counter * 100) / count));
+							publishProgress("" + ((counter * 100) / count));
 							calculatorNew.findOptimalBearing2(i, d, gama, tau_0, tau_v, windSpeedToTurn);
 						}
 					}
@@ -235,19 +236,19 @@ public class CalculatorProgressDialog {
 
 							if (appState.getAppState().equals(AppStateEnum.NEW_TURN_EDIT)) {
 								dialog.dismiss();
-								((RouteMapActivity) activity).refreshOverlaysOnNewState(5);
+								((RouteMapActivity) activity).refreshOverlaysOnNewState(RouteMapActivity.ROUTE_PREVIEW_STATE);
 							}
 							else if (appState.getAppState().equals(AppStateEnum.WIND_PARAMS_RECALC)
 									|| appState.getAppState().equals(AppStateEnum.NEW_TURN_RECALC)) {
 								dialog.dismiss();
 								Intent intent = new Intent(activity.getApplicationContext(), RouteMapActivity.class);
-								intent.putExtra("state", 500);
+								intent.putExtra("state", Constants.RECALC_ROUTE);
 								activity.startActivity(intent);
 							}
 							else if (appState.getAppState().equals(AppStateEnum.ROUTE_EDIT_RECALC)) {
 								dialog.dismiss();
 								Intent returnIntent = new Intent(activity.getApplicationContext(), RouteMapActivity.class);
-								returnIntent.putExtra("result", 203);
+								returnIntent.putExtra("result", Constants.EDIT_MAP_ROUTE);
 								activity.setResult(Activity.RESULT_OK, returnIntent);
 								activity.finish();
 							}
