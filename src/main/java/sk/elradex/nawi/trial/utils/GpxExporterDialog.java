@@ -46,7 +46,7 @@ public class GpxExporterDialog {
 			startAsyncTask(mTrip);
 			dialog.dismiss();
 			if (mOverlayListener != null) {
-				mOverlayListener.updateView(20);
+				mOverlayListener.updateView(Event.GPX_EXPORT_DIALOG_CLOSED);
 			}
 		    }
 		});
@@ -55,7 +55,7 @@ public class GpxExporterDialog {
 		  public void onClick(DialogInterface dialog, int whichButton) {
 		    dialog.dismiss();
 			if (mOverlayListener != null) {
-				mOverlayListener.updateView(20);
+				mOverlayListener.updateView(Event.GPX_EXPORT_DIALOG_CLOSED);
 			}
 		  }
 		});

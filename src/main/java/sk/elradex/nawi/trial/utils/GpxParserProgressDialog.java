@@ -79,7 +79,7 @@ public class GpxParserProgressDialog {
 						mAsyncTask = null;
 						if (!isCancelled()) {
 							dialog.dismiss();
-							mOverlayListener.updateView(19);
+							mOverlayListener.updateView(Event.GPX_IMPORTED);
 						}
 					}
 				}
