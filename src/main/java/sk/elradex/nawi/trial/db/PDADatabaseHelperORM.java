@@ -33,7 +33,7 @@ public class PDADatabaseHelperORM extends OrmLiteSqliteOpenHelper
 	{
 		if (helper == null)
 		{
-			helper = (PDADatabaseHelperORM) OpenHelperManager.getHelper( context, PDADatabaseHelperORM.class );
+			helper = OpenHelperManager.getHelper( context, PDADatabaseHelperORM.class );
 		}
 		return helper;
 	}

@@ -363,7 +363,7 @@ public class CommonUtils {
         }
         else {
         	//nautical miles
-            float distanceInNauticMiles = (float) CommonUtils.convertMetersToNauticalMiles(dist);
+            float distanceInNauticMiles = CommonUtils.convertMetersToNauticalMiles(dist);
             // 1852 m shows as 1.0.
             remainingDistanceString = String.format("%.1f %s", distanceInNauticMiles, context.getString(R.string.unit_distance));
         }
