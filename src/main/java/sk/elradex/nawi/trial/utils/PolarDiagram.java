@@ -125,25 +125,25 @@ public class PolarDiagram {
 			while (iterator.hasNext()) {
 
 				if (windSpeed == windSpeedStart) {
-					Object f = iterator.next();
+					String label = iterator.next();
 
-					if (f.equals("GAMA_1")) {
+					if (label.equals("GAMA_1")) {
 						valueType = ValueType.Gama1;
-					} else if (f.equals("GAMA_2")) {
+					} else if (label.equals("GAMA_2")) {
 						valueType = ValueType.Gama2;
 					} else {
-						tauV = Integer.valueOf((String) f);
+						tauV = Integer.valueOf(label);
 						valueType = ValueType.TauV;
 					}
 
 				} else {
 					switch (valueType) {
 					case TauV:
-						BigDecimal floatF = new BigDecimal(Float.valueOf(iterator.next()));
-						floatF = floatF.setScale(2, BigDecimal.ROUND_HALF_UP);
+						BigDecimal speed = new BigDecimal(Float.valueOf(iterator.next()));
+						speed = speed.setScale(2, BigDecimal.ROUND_HALF_UP);
 						
 						polarDiagram.put(new MyKey(windSpeed, tauV),
-								floatF);
+								speed);
 
 						// the diagram is symmetric, mirror the value to the other side
 						calculatedKey = (angles - tauV) + anglesStart;
@@ -153,7 +153,7 @@ public class PolarDiagram {
 						// mirror. 180 maps onto itself, and 0 adds a key of 360.
 						MyKey key = new MyKey(windSpeed, calculatedKey);
 						if (!polarDiagram.containsKey(key)) {
-							polarDiagram.put(key, floatF);
+							polarDiagram.put(key, speed);
 						}
 						break;
 					case Gama1:
@@ -197,16 +197,16 @@ public class PolarDiagram {
 		String[] values = fileDiagram.split(",");
 		int min = 360;
 		int max = 0;
-		int tmp = 0;
+		int windSpeed = 0;
 
-		for (String f : values) {
-			tmp = Integer.valueOf(f);
+		for (String value : values) {
+			windSpeed = Integer.valueOf(value);
 
-			if (tmp < min)
-				min = tmp;
+			if (windSpeed < min)
+				min = windSpeed;
 
-			if (tmp > max)
-				max = tmp;
+			if (windSpeed > max)
+				max = windSpeed;
 		}
 
 		Map<String, Integer> map = new HashMap<String, Integer>(2);
@@ -241,7 +241,6 @@ public class PolarDiagram {
 	private String readDiagramFile() throws IOException {
 		PrefsValues prefs = Globals.getInstance().getPrefsValues();
 		File diagramFile = null;
-		String fileDiagram = null;
 
 		// A user file name, when set, takes precedence over the system diagram. Both resolve to
 		// <external storage>/Nawi/Boats/<path>/<name>.txt.
@@ -271,9 +270,7 @@ public class PolarDiagram {
 			is.close();
 		}
 
-		fileDiagram = new String(buffer, Charset.forName("UTF-8"));
-
-		return fileDiagram;
+		return new String(buffer, Charset.forName("UTF-8"));
 	}
 
 	private class MyKey {
