@@ -51,11 +51,11 @@ public class Globals {
 	private Location tutorialLocation; //location that is used in tutorials to simulate current position	
 	private Location fixedLocationAlarmLocation; //location that is used by fixed location alarm
 	private PrefsValues mPrefsValues;
-	private sk.elradex.nawi.trial.data.SailData optimalSailData;
-	private sk.elradex.nawi.trial.data.SailData alterSailData;
-	private sk.elradex.nawi.trial.data.RouteData optimalRouteData;
-	private sk.elradex.nawi.trial.data.RouteData alterRouteData;
-	private sk.elradex.nawi.trial.data.RouteData tempAlterRouteData; //temporary alter route data
+	private SailData optimalSailData;
+	private SailData alterSailData;
+	private RouteData optimalRouteData;
+	private RouteData alterRouteData;
+	private RouteData tempAlterRouteData; //temporary alter route data
 	private Location manOverBoardLocation; //location that is used by man over board dialog
 	private ArrowMapManager mArrowMapManager; //recorded route arrow manager
 	private FixedPositionAlarmMapManager mFixedPositionAlarmMapManager; //fixed position alarm manager
@@ -226,48 +226,48 @@ public class Globals {
 	 * Get the optimal SailData
 	 * @return SailData object
 	 */
-	public sk.elradex.nawi.trial.data.SailData getOptimalSailData() {
+	public SailData getOptimalSailData() {
 		return optimalSailData;
 	}
 
 	/**
 	 * Set the optimal SailData
-	 * @param alterSailStateData SailData object
+	 * @param optimalSailData SailData object
 	 */
-	public void setOptimalSailData(sk.elradex.nawi.trial.data.SailData alterSailStateData) {
-		this.optimalSailData = alterSailStateData;
+	public void setOptimalSailData(SailData optimalSailData) {
+		this.optimalSailData = optimalSailData;
 	}
 
 	/**
 	 * Get the alter SailData
 	 * @return SailData object
 	 */
-	public sk.elradex.nawi.trial.data.SailData getAlterSailData() {
+	public SailData getAlterSailData() {
 		return alterSailData;
 	}
 
 	/**
 	 * Set the alter SailData
-	 * @param sailStateData SailData object
+	 * @param alterSailData SailData object
 	 */
-	public void setAlterSailData(sk.elradex.nawi.trial.data.SailData sailStateData) {
-		this.alterSailData = sailStateData;
+	public void setAlterSailData(SailData alterSailData) {
+		this.alterSailData = alterSailData;
 	}
 	
-	public sk.elradex.nawi.trial.data.RouteData getOptimalRouteData() {
+	public RouteData getOptimalRouteData() {
 		return optimalRouteData;
 	}
 
-	public void setOptimalRouteData(sk.elradex.nawi.trial.data.RouteData routeData) {
+	public void setOptimalRouteData(RouteData routeData) {
 		this.optimalRouteData = routeData;
 	}
 
 	
-	public sk.elradex.nawi.trial.data.RouteData getAlterRouteData() {
+	public RouteData getAlterRouteData() {
 		return alterRouteData;
 	}
 
-	public void setAlterRouteData(sk.elradex.nawi.trial.data.RouteData alterRouteData) {
+	public void setAlterRouteData(RouteData alterRouteData) {
 		this.alterRouteData = alterRouteData;
 	}
 
