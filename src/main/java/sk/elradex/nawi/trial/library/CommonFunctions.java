@@ -222,9 +222,7 @@ public class CommonFunctions
     {
         List list = new ArrayList( set );
         Collections.sort( list );
-        set = new LinkedHashSet( list );
-
-        return set;
+        return new LinkedHashSet( list );
     }
 
     public static Set<MapData> getLocalMapDataOld(Set<MapData> dataList)

@@ -48,9 +48,8 @@ public class WebFunctions {
         params.add(new BasicNameValuePair("tag", countries_tag));
 
         Set<String> result = new LinkedHashSet<String>();
-        ArrayList<JSONObject> jsonArrayFromUrl = jsonParser.getJSONArrayFromUrl(MAPS_URL, params);
+        ArrayList<JSONObject> jsonArray = jsonParser.getJSONArrayFromUrl(MAPS_URL, params);
         try {
-            ArrayList<JSONObject> jsonArray = jsonArrayFromUrl;
     		if (jsonArray!=null) {
 			    for(JSONObject jObject : jsonArray) {
 			    	if(jObject.getString("name")!=null) result.add(jObject.getString("name"));
@@ -71,12 +70,12 @@ public class WebFunctions {
         if (jsonArray!=null) {
         	ArrayList<String> mapNames = CommonFunctions.getMapNamesAL();
         	String defaultMapFileName = CommonFunctions.getDefaultMapFileName();
-        	MapData filter;        	
+        	MapData mapData;        	
         	try {
 		        for(JSONObject jObject : jsonArray) {
 		        	if(jObject.getString("name")!=null){
-		        		filter = new MapData(jObject.getString("name"), "", jObject.getInt("size"), mapNames.contains(jObject.getString("name")), jObject.getString("name").equals(defaultMapFileName), false);
-		        		result.add(filter);
+		        		mapData = new MapData(jObject.getString("name"), "", jObject.getInt("size"), mapNames.contains(jObject.getString("name")), jObject.getString("name").equals(defaultMapFileName), false);
+		        		result.add(mapData);
 		        	}
 	            }
 	        } catch (JSONException e) {
@@ -95,7 +94,7 @@ public class WebFunctions {
 
         if (jsonArray!=null) {
         	String defaultMapFileName = CommonFunctions.getDefaultMapFileName();
-        	MapData filter;      
+        	MapData mapData;      
         	String mapCoordinates = "";
         	final String COLUMN_DELIMITER = ";";
         	final String ROW_DELIMITER = "|";
@@ -113,7 +112,7 @@ public class WebFunctions {
 		                }
 		                ArrayList<String> mapNames = CommonFunctions.getMapNamesAL(countryName);
 
-		        		filter = new MapData(name, countryName, jObject.getInt("size"), mapNames.contains(name), name.equals(defaultMapFileName), mapNames.contains(name));
+		        		mapData = new MapData(name, countryName, jObject.getInt("size"), mapNames.contains(name), name.equals(defaultMapFileName), mapNames.contains(name));
 
 		        		mapCoordinates += jObject.getString("country")+COLUMN_DELIMITER+
 		                                  jObject.getString("name")+COLUMN_DELIMITER+
@@ -122,7 +121,7 @@ public class WebFunctions {
 		                                  jObject.getString("rt_lat")+COLUMN_DELIMITER+
 		                                  jObject.getString("rt_lng")+COLUMN_DELIMITER+ROW_DELIMITER;
 
-		        		mapList.add(filter);
+		        		mapList.add(mapData);
 		        	}
 	            }
 
