@@ -81,9 +81,9 @@ public class GpsTracker
 		return location;
 	}
 
-	private Location cloneLocation( Location loc1 )
+	private Location cloneLocation( Location location )
 	{
-		return loc1;
+		return location;
 	}
 
 	public void saveTrip( Context context )

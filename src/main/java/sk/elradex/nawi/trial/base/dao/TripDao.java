@@ -60,8 +60,8 @@ public class TripDao extends BaseDaoImpl<Trip, Long> {
     public List<Trip> findAll() {
     	try {
                 // Newest trips come first. Trips without a startDate are left out.
-                Where<Trip, Long> qb = this.queryBuilder().orderBy("startDate", false).where().isNotNull("startDate");
-    		return qb.query();			
+                Where<Trip, Long> where = this.queryBuilder().orderBy("startDate", false).where().isNotNull("startDate");
+    		return where.query();			
 		} catch (SQLException e) {
 			throw new PDAInternalError(e);
 		}
