@@ -41,15 +41,15 @@ public class BoundedMapView extends MapView {
 		// Limits are stored as pixels at zoom 22, so scrollTo can get any lower zoom with a right
 		// shift by (22 - zoom). For example, x = 4096 at zoom 22 becomes 4096 >> 10 = 4 at zoom
 		// 12.
-		int worldSize_2 = TileSystem.MapSize(22) / 2;
+		int worldSize_2 = TileSystem.MapSize(MAXIMUM_ZOOMLEVEL) / 2;
 		if (boundingBox == null) {
 			mScrollableAreaLimit = null;
 		} else {
-			Point topLeft = TileSystem.LatLongToPixelXY(boundingBox.getLatNorthE6() / 1E6, boundingBox.getLonWestE6() / 1E6, 22, null);
+			Point topLeft = TileSystem.LatLongToPixelXY(boundingBox.getLatNorthE6() / 1E6, boundingBox.getLonWestE6() / 1E6, MAXIMUM_ZOOMLEVEL, null);
 
 			// Moves the origin from the top-left corner to the world centre.
 			topLeft.offset(-worldSize_2, -worldSize_2);
-			Point bottomRight = TileSystem.LatLongToPixelXY(boundingBox.getLatSouthE6() / 1E6, boundingBox.getLonEastE6() / 1E6, 22, null);
+			Point bottomRight = TileSystem.LatLongToPixelXY(boundingBox.getLatSouthE6() / 1E6, boundingBox.getLonEastE6() / 1E6, MAXIMUM_ZOOMLEVEL, null);
 			bottomRight.offset(-worldSize_2, -worldSize_2);
 			// pixel coordinates at zoom level 22, shifted so that the world
 			// centre is 0, 0 (as in the map view scroll coordinates)
@@ -77,7 +77,7 @@ public class BoundedMapView extends MapView {
 
 		if (mScrollableAreaLimit != null) {
 			// this means we can restrict scroll
-			int zoomDiff = 22 - getZoomLevel();
+			int zoomDiff = MAXIMUM_ZOOMLEVEL - getZoomLevel();
 			// An arithmetic shift keeps the sign of west and north values, rounding toward
 			// negative infinity.
 			int minX = mScrollableAreaLimit.left >> zoomDiff;
