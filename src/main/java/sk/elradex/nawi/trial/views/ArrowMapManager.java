@@ -121,13 +121,13 @@ public class ArrowMapManager implements IMapManager {
 	private int valuesCacheLength;
 
 	/** The current timestamp. */
-	private long ts;
+	private long timestamp;
 
 	/** The window index. */
-	private int n;
+	private int windowIndex;
 	
-	/** The old. */
-	private float old;
+	/** The value dropped from the window. */
+	private float oldValue;
 	
 	/** The time since the last accurate fix and the timestamp of that fix. */
 	private long mPreviousLocTime, mLastLocTS = 0;
@@ -252,12 +252,12 @@ public class ArrowMapManager implements IMapManager {
 	 *
 	 * @param context the context
 	 * @param prefsValues the prefs values
-	 * @param ioSCompassCircleView the io s compass circle view
+	 * @param arrowView the arrow view
 	 */
-	public ArrowMapManager(Context context, PrefsValues prefsValues, CompassCircleView ioSCompassCircleView) {
+	public ArrowMapManager(Context context, PrefsValues prefsValues, CompassCircleView arrowView) {
 		this.context = context;
 		mPrefsValues = prefsValues;
-		this.arrowView = ioSCompassCircleView;
+		this.arrowView = arrowView;
 		// Needs mPrefsValues, which is assigned just above.
 		updateValuesFromPrefs();
 		// Handler() binds to the looper of the constructing thread. The manager must therefore be
@@ -526,11 +526,11 @@ public class ArrowMapManager implements IMapManager {
 		if (mCurrentLocation == null) {
 			return false;
 		}
-		ts = System.currentTimeMillis();
+		timestamp = System.currentTimeMillis();
 		// Until an accurate fix has been recorded, the age keeps its previous value (0 at start),
 		// and only the accuracy decides.
 		if (mLastLocTS > 0) {
-			mPreviousLocTime = ts - mLastLocTS;
+			mPreviousLocTime = timestamp - mLastLocTS;
 		}
 		// No GPS valid reading since 20"
 		return (mPreviousLocTime <= 20000) && (mCurrentLocation.getAccuracy() < 100.0f);
@@ -1005,12 +1005,12 @@ public class ArrowMapManager implements IMapManager {
 		// -valuesCacheLength while the window fills, then holds the next slot to overwrite. With a
 		// length of 4, calls one to four fill slots 0 to 3 and keep a running mean, and the fifth
 		// call overwrites slot 0. valuesCacheLength must be at least 1.
-		n = mNbWindow;
-		if (n < 0) {
-			n++;
-			int j = valuesCacheLength + n - 1;
+		windowIndex = mNbWindow;
+		if (windowIndex < 0) {
+			windowIndex++;
+			int j = valuesCacheLength + windowIndex - 1;
 			mWindow[j] = v;
-			if (n == 1 - valuesCacheLength) {
+			if (windowIndex == 1 - valuesCacheLength) {
 				mWindowAvg = v; 
 			} else if (mDebugUseAverageOrientation) {  
 				// Running mean over the j+1 samples stored so far. With a mean of 10 over two
@@ -1020,21 +1020,21 @@ public class ArrowMapManager implements IMapManager {
 				mWindowAvg = findMedian(mWindow);
 			}
 		} else {
-			old = mWindow[n];
-			mWindow[n] = v;
-			n++;
-			if (n == valuesCacheLength) {
-				n = 0;
+			oldValue = mWindow[windowIndex];
+			mWindow[windowIndex] = v;
+			windowIndex++;
+			if (windowIndex == valuesCacheLength) {
+				windowIndex = 0;
 			}
 			if (mDebugUseAverageOrientation) {
 				// Once the window is full, the oldest sample's share is swapped for the new one.
 				// With length 4, replacing 8 by 20 adds 3 to the mean.
-				mWindowAvg +=  (v - old) / valuesCacheLength;
+				mWindowAvg +=  (v - oldValue) / valuesCacheLength;
 			} else {
 				mWindowAvg = findMedian(mWindow);
 			}
 		}	
-		mNbWindow = n;
+		mNbWindow = windowIndex;
 		
 		return mWindowAvg;
 	}
@@ -1088,8 +1088,8 @@ public class ArrowMapManager implements IMapManager {
 	 */
 	private void updateOverlayListeners(int event) {
 		for (Iterator<IOSMapOverlayListener> it = mOverlayListeners.iterator(); it.hasNext(); ) {
-			IOSMapOverlayListener mListener = it.next();
-			mListener.updateView(event);
+			IOSMapOverlayListener listener = it.next();
+			listener.updateView(event);
 		}
 	}
 	
@@ -1408,7 +1408,7 @@ public class ArrowMapManager implements IMapManager {
 						if ((mGeoField != null)) {
 							// GeomagneticField reports nanotesla. Dividing by 1000 gives
 							// microtesla, like the sensor, so 48000 nT becomes 48.
-							teslaGeoField = (float) mGeoField.getFieldStrength() / 1e3f;
+							teslaGeoField = mGeoField.getFieldStrength() / 1e3f;
 						}
 						break;
 					default:
@@ -1436,7 +1436,7 @@ public class ArrowMapManager implements IMapManager {
 		private int refreshRate = 500;
 
 		/** The counter of runs since the last target location check. */
-		private int i = 0;
+		private int ticksSinceCheck = 0;
 
 		/**
 		 * Sets the refresh rate.
@@ -1524,15 +1524,15 @@ public class ArrowMapManager implements IMapManager {
 					// Outside sleep mode the target is checked on the 13th run and then every 12th
 					// run, which is every 6 seconds at 500 ms. In sleep mode it is checked on
 					// every run, but runs are ten times further apart.
-					if (i > 11) { // check the target location only every few runs
+					if (ticksSinceCheck > 11) { // check the target location only every few runs
 						checkTargetLoc();
-						i = 0;
+						ticksSinceCheck = 0;
 						if (!mOverlayListeners.isEmpty() && arrowView != null) {
 							onLocationChangedLogic();
 							updateOverlayListeners(8);
 						}
 					}
-					i++;
+					ticksSinceCheck++;
 				}
 
 				// The task reschedules itself. stopPeriodicUpdate removes the pending run and nulls
