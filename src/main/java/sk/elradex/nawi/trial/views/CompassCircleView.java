@@ -108,9 +108,9 @@ public class CompassCircleView extends View implements ICompassCircleView {
     public int getRadius()
     {
         if(radius == 0) {
-            int px = getMeasuredWidth();
-            int py = getMeasuredHeight();
-            radius = (int)(Math.min(px, py) * 0.5);
+            int width = getMeasuredWidth();
+            int height = getMeasuredHeight();
+            radius = (int)(Math.min(width, height) * 0.5);
             strokeWidth = radius / 5;
             arrowSize = strokeWidth / 2;
             radius = (radius - strokeWidth / 2) - arrowSize;
@@ -210,7 +210,7 @@ public class CompassCircleView extends View implements ICompassCircleView {
         textPaint.setAlpha(200);
         // The width of "yY" at the arrowSize text size is used as the text height for the label
         // offset.
-        textHeight = (int) (textPaint.measureText("yY") * 1);
+        textHeight = (int) textPaint.measureText("yY");
 
         markerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         if(isEcoMode){
@@ -457,16 +457,16 @@ public class CompassCircleView extends View implements ICompassCircleView {
 
     /**
      * Metoda na aktualizovanie dat vo View
-     * @param mValue mMyValue
-     * @param mBearing mBearing
-     * @return orintaction
+     * @param heading heading
+     * @param bearingToTarget bearing to target
+     * @return orientation
      */
     @Override
-    public float updateData(float mValue, float mBearing)
+    public float updateData(float heading, float bearingToTarget)
     {
         // Java % keeps the sign of the left operand, so the result lies in (-360, 360). For
         // example, 10 - 350 gives -340.
-        orientation = (mValue - mBearing) % 360;
+        orientation = (heading - bearingToTarget) % 360;
         invalidate();
         return orientation;
     }

@@ -11,10 +11,10 @@ public interface ICompassCircleView {
 	
 	/**
 	 * Updates the values in ArrowView
-	 * @param currentLocBearing
-	 * @param accuracy
+	 * @param heading
+	 * @param bearingToTarget
 	 * @return
 	 */
-	float updateData(float currentLocBearing, float accuracy);
+	float updateData(float heading, float bearingToTarget);
 
 }

@@ -17,9 +17,9 @@ import sk.elradex.nawi.trial.app.R;
  */
 public class WindPointerCircleView extends View implements ICompassCircleView {
 
-	private Paint mPaint;
-	private Paint bPaint;
-	private Paint gPaint;
+	private Paint greenFillPaint;
+	private Paint blueFillPaint;
+	private Paint grayFillPaint;
 	private Path mPath;
 	private Paint circlePaint;
 	private Paint textPaint;
@@ -77,17 +77,17 @@ public class WindPointerCircleView extends View implements ICompassCircleView {
 	 */
 	private int getRadius() {
 		if (radius == 0) {
-			int px = getMeasuredWidth();
-			int py = getMeasuredHeight();
-			radius = (int) (Math.min(px, py) * 0.45);
+			int width = getMeasuredWidth();
+			int height = getMeasuredHeight();
+			radius = (int) (Math.min(width, height) * 0.45);
 		}
 		return radius;
 	}
 
 	private void init() {
-		mPaint = new Paint();
-		bPaint = new Paint();
-		gPaint = new Paint();
+		greenFillPaint = new Paint();
+		blueFillPaint = new Paint();
+		grayFillPaint = new Paint();
 
 		mPath = new Path();
 		// Cleared so a new size recomputes it. With radius 135: stroke 7, marker 1, posun 13.
@@ -106,17 +106,17 @@ public class WindPointerCircleView extends View implements ICompassCircleView {
 		mPath.lineTo(posun, y_axis_0 + posun);
 		mPath.close();
 
-		mPaint.setAntiAlias(true);
-		mPaint.setColor(Color.GREEN);
-		mPaint.setStyle(Paint.Style.FILL);
+		greenFillPaint.setAntiAlias(true);
+		greenFillPaint.setColor(Color.GREEN);
+		greenFillPaint.setStyle(Paint.Style.FILL);
 
-		bPaint.setAntiAlias(true);
-		bPaint.setColor(getResources().getColor(R.color.my_blue_color));
-		bPaint.setStyle(Paint.Style.FILL);
+		blueFillPaint.setAntiAlias(true);
+		blueFillPaint.setColor(getResources().getColor(R.color.my_blue_color));
+		blueFillPaint.setStyle(Paint.Style.FILL);
 
-		gPaint.setAntiAlias(true);
-		gPaint.setColor(Color.GRAY);
-		gPaint.setStyle(Paint.Style.FILL);
+		grayFillPaint.setAntiAlias(true);
+		grayFillPaint.setColor(Color.GRAY);
+		grayFillPaint.setStyle(Paint.Style.FILL);
 
 		circlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		circlePaint.setColor(Color.GRAY);
@@ -219,7 +219,7 @@ public class WindPointerCircleView extends View implements ICompassCircleView {
 		canvas.save();
 		canvas.translate(cpx, cpy);
 		// Drawn without rotation, so the pointer stays at the top while the dial turns beneath it.
-		canvas.drawPath(mPath, bPaint);
+		canvas.drawPath(mPath, blueFillPaint);
 		canvas.restore();
 	}
 
@@ -313,10 +313,10 @@ public class WindPointerCircleView extends View implements ICompassCircleView {
 	}
 
 	@Override
-	public float updateData(float mValue, float bearing) {
+	public float updateData(float heading, float bearing) {
 		// Java's % keeps the sign, so 450 gives 90 but -90 stays -90. The bearing argument is not
 		// used.
-		orientation = mValue % 360;
+		orientation = heading % 360;
 		invalidate();
 		return orientation;
 	}
