@@ -611,9 +611,9 @@ public class FixedPositionAlarmMapManager implements IMapManager {
 	    Arrays.sort(medianCacheArr);     
 	    float median;
 	    if (medianCacheArr.length % 2 == 0)         
-	        median = ((float)medianCacheArr[medianCacheArr.length/2] + (float)medianCacheArr[medianCacheArr.length/2 - 1])/2;
+	        median = (medianCacheArr[medianCacheArr.length/2] + medianCacheArr[medianCacheArr.length/2 - 1])/2;
 	    else 
-	        median = (float) medianCacheArr[medianCacheArr.length/2];
+	        median = medianCacheArr[medianCacheArr.length/2];
 	    return median;
 	}
 	
@@ -680,7 +680,7 @@ public class FixedPositionAlarmMapManager implements IMapManager {
 	}
 
 	@Override
-	public void doOnRecalculate(LocationData nextLocation, boolean flipMap) {
+	public void doOnRecalculate(LocationData nextLocation, boolean playMessage) {
 	}
 
 	@Override
@@ -778,7 +778,6 @@ public class FixedPositionAlarmMapManager implements IMapManager {
 				} else {
 					if (playSignalLostSound) {
 						playSignalLostSound = false;
-						int[] lostSounds = new int[] { R.raw.gps_signal_lost };
 						updateOverlayListeners(16);
 					}
 					if (!playSignalFoundSound) {

@@ -125,10 +125,10 @@ public interface IMapManager {
 	public void onStopActivity();
 
 	/**
-	 * @param data
-	 * @param manOverBoardBtnPressed_DirectFinishedSpeed 
+	 * @param newTargetLoc
+	 * @param playMessage 
 	 */
-	void doOnRecalculate(LocationData data, boolean manOverBoardBtnPressed_DirectFinishedSpeed);
+	void doOnRecalculate(LocationData newTargetLoc, boolean playMessage);
 
 	/**
 	 * FixedLocationAlarmMapLayout has methods of the same name that forward to its manager, so

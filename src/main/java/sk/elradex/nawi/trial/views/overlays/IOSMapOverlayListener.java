@@ -7,8 +7,8 @@ public interface IOSMapOverlayListener {
 	
 	void updateView();
 
-	void updateView(String string);
+	void updateView(String logText);
 	
-	void updateView(int p);
+	void updateView(int event);
 	
 }
