@@ -190,9 +190,9 @@ public class FixedLocationAlarmMapLayout extends MapAbstractLayout {
     			((ItemizedIconMapNavigateOverlay)iconOverlay).createFixedLocationAlarmLocationItem(fixedLocationAlarmPoint);
     			// The accuracy field carries the alarm warning distance rather than a GPS
     			// accuracy. The overlay gets the location only after this value is set.
-    			Location mFixedLocation=Globals.getInstance().getFixedLocationAlarmLocation();
-    			mFixedLocation.setAccuracy(getAlarmWarningMeters());
-    			myLocationOverlay.setFixedLocation(mFixedLocation);
+    			Location fixedLocation=Globals.getInstance().getFixedLocationAlarmLocation();
+    			fixedLocation.setAccuracy(getAlarmWarningMeters());
+    			myLocationOverlay.setFixedLocation(fixedLocation);
     		}
 		}
 		
@@ -249,9 +249,9 @@ public class FixedLocationAlarmMapLayout extends MapAbstractLayout {
     			new GeoPoint(Globals.getInstance().getFixedLocationAlarmLocation());
     		if (fixedLocationAlarmPoint != null) {
     			((ItemizedIconMapNavigateOverlay)iconOverlay).createFixedLocationAlarmLocationItem(fixedLocationAlarmPoint);
-    			Location mFixedLocation=Globals.getInstance().getFixedLocationAlarmLocation();
-    			mFixedLocation.setAccuracy(getAlarmWarningMeters());
-    			myLocationOverlay.setFixedLocation(mFixedLocation);
+    			Location fixedLocation=Globals.getInstance().getFixedLocationAlarmLocation();
+    			fixedLocation.setAccuracy(getAlarmWarningMeters());
+    			myLocationOverlay.setFixedLocation(fixedLocation);
     		}
 		}
 		
@@ -370,9 +370,9 @@ public class FixedLocationAlarmMapLayout extends MapAbstractLayout {
     			new GeoPoint(Globals.getInstance().getFixedLocationAlarmLocation());
     		if (fixedLocationAlarmPoint != null) {
     			((ItemizedIconMapNavigateOverlay)iconOverlay).createFixedLocationAlarmLocationItem(fixedLocationAlarmPoint);
-    			Location mFixedLocation=Globals.getInstance().getFixedLocationAlarmLocation();
-    			mFixedLocation.setAccuracy(getAlarmWarningMeters());
-    			myLocationOverlay.setFixedLocation(mFixedLocation);
+    			Location fixedLocation=Globals.getInstance().getFixedLocationAlarmLocation();
+    			fixedLocation.setAccuracy(getAlarmWarningMeters());
+    			myLocationOverlay.setFixedLocation(fixedLocation);
     		}
 		}
 		

@@ -207,12 +207,12 @@ public class ItemizedIconMapNavigateOverlay extends
 
 		// Not kept in a field, so this class has no handle to find or remove the item later. It
 		// reuses the start pin marker.
-		OverlayItem mFixedLocationAlarmLocationItem = new OverlayItem("Anchor alarm point", "lat: "
+		OverlayItem fixedLocationAlarmItem = new OverlayItem("Anchor alarm point", "lat: "
 				+ p.getLatitudeE6() + " lng: " + p.getLongitudeE6(), p);
 		Drawable newMarker = mContext.getResources().getDrawable(
 				R.drawable.pin_start);
-		mFixedLocationAlarmLocationItem.setMarker(newMarker);
+		fixedLocationAlarmItem.setMarker(newMarker);
 
-		addItem(mFixedLocationAlarmLocationItem);
+		addItem(fixedLocationAlarmItem);
 	}	
 }

@@ -163,12 +163,12 @@ public class ItemizedIconMapTurnSetterOverlay extends ItemizedIconOverlay<Overla
 			RouteData optimalRouteData = Globals.getInstance().getAppStateList().getLast().getOptimalRouteData();
 			LocationData turnLocData = optimalRouteData.findLocationDataByLocation(selectedTurnLocation);
 			LocationData previousLocation = optimalRouteData.getPreviousLocation(turnLocData);	
-			Location mStartLocation = previousLocation.getLocation(); 
-			Location mNewTurnLocation = CommonUtils.convertGeoPointToLocation(point);
+			Location startLocation = previousLocation.getLocation(); 
+			Location newTurnLocation = CommonUtils.convertGeoPointToLocation(point);
 			/*Verify new turn - it should be really near to original route*/
-		   if (mStartLocation != null && selectedTurnLocation != null &&
-				selectedTurnLocation.distanceTo(mNewTurnLocation) <= selectedTurnLocation.distanceTo(mStartLocation) &&
-				selectedTurnLocation.distanceTo(mNewTurnLocation) + mNewTurnLocation.distanceTo(mStartLocation) < 2* selectedTurnLocation.distanceTo(mStartLocation)){
+		   if (startLocation != null && selectedTurnLocation != null &&
+				selectedTurnLocation.distanceTo(newTurnLocation) <= selectedTurnLocation.distanceTo(startLocation) &&
+				selectedTurnLocation.distanceTo(newTurnLocation) + newTurnLocation.distanceTo(startLocation) < 2* selectedTurnLocation.distanceTo(startLocation)){
 				
 				//Remove previous mark is such exists
 				if(mNewTurnLocationItem != null){
@@ -178,10 +178,10 @@ public class ItemizedIconMapTurnSetterOverlay extends ItemizedIconOverlay<Overla
 					map.remove(mNewTurnLocationItem.getPoint());
 				}
 				
-				GeoPoint point1 = new GeoPoint(calculateNewTurnPoint(selectedTurnLocation, mStartLocation, mNewTurnLocation));
+				GeoPoint newTurnPoint = new GeoPoint(calculateNewTurnPoint(selectedTurnLocation, startLocation, newTurnLocation));
 				
 				/* Init Overlay Item with new turn waypoint */
-				mNewTurnLocationItem = new OverlayItem( "NEW_TURN", "New Turn location point", "lat: " + point1.getLatitudeE6() + " lng: " + point1.getLongitudeE6(), point1);
+				mNewTurnLocationItem = new OverlayItem( "NEW_TURN", "New Turn location point", "lat: " + newTurnPoint.getLatitudeE6() + " lng: " + newTurnPoint.getLongitudeE6(), newTurnPoint);
 				Drawable newMarker = mContext.getResources().getDrawable(R.drawable.pin_tack_new);
 				mNewTurnLocationItem.setMarker(newMarker);
 				mNewTurnLocationItem.setMarkerHotspot(OverlayItem.HotspotPlace.CENTER);
@@ -189,11 +189,11 @@ public class ItemizedIconMapTurnSetterOverlay extends ItemizedIconOverlay<Overla
 				addItem(mNewTurnLocationItem);
 	            
 	            //Temporarily save this location
-	            mPrefsValues.setTempTurnPoint(point1);
+	            mPrefsValues.setTempTurnPoint(newTurnPoint);
 
 	        	// The map value is read back from preferences right after the point is saved
 	        	// there.
-	        	this.map.put(point1, mPrefsValues.getTempTurnLocation(null));
+	        	this.map.put(newTurnPoint, mPrefsValues.getTempTurnLocation(null));
 			}
 			else {
 				CommonUtils.showToast(mContext, mContext.getResources().getString(R.string.rma_tap_closer_to_path), ToastTypeEnum.INFO);

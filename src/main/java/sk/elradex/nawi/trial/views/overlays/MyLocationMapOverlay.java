@@ -32,8 +32,8 @@ public class MyLocationMapOverlay extends MyLocationNewOverlay {
 	}
 	
 	@Override
-	public void onLocationChanged(Location arg0, IMyLocationProvider arg1) {
-		super.onLocationChanged(arg0, arg1);
+	public void onLocationChanged(Location location, IMyLocationProvider source) {
+		super.onLocationChanged(location, source);
 		//Notify listener if new position is given
 		if (mOverlayListener != null){
 			mOverlayListener.updateView(0);
