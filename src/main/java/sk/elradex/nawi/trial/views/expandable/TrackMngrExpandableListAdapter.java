@@ -26,9 +26,9 @@ public class TrackMngrExpandableListAdapter extends BaseExpandableListAdapter {
 
 	public Activity activity;
 
-	private String defaultMapGroup;
+	private String defaultTrackGroup;
 
-	private String defaultMapName;
+	private String defaultTrackName;
 
 	public LayoutInflater inflater;
 
@@ -45,8 +45,8 @@ public class TrackMngrExpandableListAdapter extends BaseExpandableListAdapter {
 		inflater = act.getLayoutInflater();
 		// The first default comes from CommonFunctions. Later refreshes in
 		// notifyDataSetInvalidated read the prefs instead.
-		defaultMapGroup = CommonFunctions.getDefaultTrackFilePath();
-		defaultMapName = CommonFunctions.getDefaultTrackFileName();
+		defaultTrackGroup = CommonFunctions.getDefaultTrackFilePath();
+		defaultTrackName = CommonFunctions.getDefaultTrackFileName();
 	}
 
 	@Override
@@ -63,12 +63,8 @@ public class TrackMngrExpandableListAdapter extends BaseExpandableListAdapter {
 	public View getChildView(int groupPosition, int childPosition,
 			boolean isLastChild, View convertView, ViewGroup parent) {
 
-		View resultView = null;
-
-		resultView = prepareChildView(convertView,
+		return prepareChildView(convertView,
 				(TrackData) getChild(groupPosition, childPosition));
-
-		return resultView;
 	}
 
 	@Override
@@ -111,7 +107,7 @@ public class TrackMngrExpandableListAdapter extends BaseExpandableListAdapter {
 
 		if (isDefaultGroup(group)) {
 
-			((CheckedTextView) convertView).setBackgroundColor(convertView
+			convertView.setBackgroundColor(convertView
 					.getContext().getResources()
 					.getColor(R.color.my_holo_blue_dark_color));
 
@@ -120,7 +116,7 @@ public class TrackMngrExpandableListAdapter extends BaseExpandableListAdapter {
 
 		} else {
 
-			((CheckedTextView) convertView).setBackgroundColor(convertView
+			convertView.setBackgroundColor(convertView
 					.getContext().getResources()
 					.getColor(R.color.my_lightgray_color));
 
@@ -128,10 +124,6 @@ public class TrackMngrExpandableListAdapter extends BaseExpandableListAdapter {
 					.getContext().getResources().getColor(android.R.color.black));
 
 		}
-
-		((CheckedTextView) convertView).setText(group.string);
-
-		((CheckedTextView) convertView).setChecked(isExpanded);
 
 		((CheckedTextView) convertView).setText(group.string);
 
@@ -155,12 +147,12 @@ public class TrackMngrExpandableListAdapter extends BaseExpandableListAdapter {
 
 		// The temp path wins whenever it is non-null. Only null falls back to the saved path; an
 		// empty temp value is kept as it is.
-		defaultMapGroup = (Globals.getInstance().getPrefsValues()
+		defaultTrackGroup = (Globals.getInstance().getPrefsValues()
 				.getUserTracksTempFilePath() == null) ? Globals.getInstance()
 				.getPrefsValues().getUserTracksFilePath() : Globals
 				.getInstance().getPrefsValues().getUserTracksTempFilePath();
 
-		defaultMapName = (Globals.getInstance().getPrefsValues()
+		defaultTrackName = (Globals.getInstance().getPrefsValues()
 				.getUserTracksTempFileName() == null) ? Globals.getInstance()
 				.getPrefsValues().getUserTracksFileName() : Globals
 				.getInstance().getPrefsValues().getUserTracksTempFileName();
@@ -172,8 +164,8 @@ public class TrackMngrExpandableListAdapter extends BaseExpandableListAdapter {
 
 	private boolean isDefaultTrack(TrackData track) {
 		// A group path is the country with "/" in front, so country "World" matches "/World".
-		return ((("/" + track.getCountry()).equals(defaultMapGroup) && track
-				.getName().equals(defaultMapName)));
+		return ((("/" + track.getCountry()).equals(defaultTrackGroup) && track
+				.getName().equals(defaultTrackName)));
 	}
 
 	@SuppressWarnings("unused")
@@ -187,13 +179,13 @@ public class TrackMngrExpandableListAdapter extends BaseExpandableListAdapter {
 	 */
 	private boolean isDefaultGroup(TrackGroup group) {
 
-		if (("/" + group.getString()).equals(defaultMapGroup)) {
+		if (("/" + group.getString()).equals(defaultTrackGroup)) {
 
 			List<TrackData> tracks = group.getChildren();
 
 			for (TrackData track : tracks) {
 
-				if (track.getName().equals(defaultMapName)) {
+				if (track.getName().equals(defaultTrackName)) {
 					return true;
 				}
 
@@ -219,11 +211,11 @@ public class TrackMngrExpandableListAdapter extends BaseExpandableListAdapter {
 				@Override
 				public void onClick(View view) {
 
-					TrackData t = (TrackData) view.getTag();
+					TrackData clickedTrack = (TrackData) view.getTag();
 
 					// Clicking the default track clears the temp selection. Clicking any other
 					// track makes it the temp default.
-					if (isDefaultTrack(t)) {
+					if (isDefaultTrack(clickedTrack)) {
 
 						Globals.getInstance().getPrefsValues()
 								.setUserTracksTempFileName("");
@@ -233,12 +225,12 @@ public class TrackMngrExpandableListAdapter extends BaseExpandableListAdapter {
 					} else {
 
 						Globals.getInstance().getPrefsValues()
-								.setUserTracksTempFileName(t.getName());
+								.setUserTracksTempFileName(clickedTrack.getName());
 						Globals.getInstance().getPrefsValues()
-								.setUserTracksTempFilePath("/" + t.getCountry());
+								.setUserTracksTempFilePath("/" + clickedTrack.getCountry());
 					}
 
-					t.setSelected(!t.isSelected());
+					clickedTrack.setSelected(!clickedTrack.isSelected());
 
 					// This refresh rereads the temp values, which moves the highlight to the
 					// clicked track.
