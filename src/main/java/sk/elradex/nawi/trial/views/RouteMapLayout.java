@@ -210,11 +210,9 @@ public class RouteMapLayout extends MapAbstractLayout {
 	// NEXT BUTTON
 
 	private ImageButton prepareNextBtnView() {
-		String infService = Context.LAYOUT_INFLATER_SERVICE;
-		LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(infService);
+		LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		int layout = R.layout.light_button;
-		mNextButton = (ImageButton) layoutInflater.inflate(layout, null);
+		mNextButton = (ImageButton) layoutInflater.inflate(R.layout.light_button, null);
 		mNextButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -232,11 +230,9 @@ public class RouteMapLayout extends MapAbstractLayout {
 
 	// PREVIOUS BUTTON
 	private ImageButton preparePreviousBtnView() {
-		String infService = Context.LAYOUT_INFLATER_SERVICE;
-		LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(infService);
+		LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		int layout = R.layout.light_button;
-		mPrevButton = (ImageButton) layoutInflater.inflate(layout, null);
+		mPrevButton = (ImageButton) layoutInflater.inflate(R.layout.light_button, null);
 		mPrevButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -255,11 +251,9 @@ public class RouteMapLayout extends MapAbstractLayout {
 	// RIGHT TOP
 	@Override
 	protected ImageButton prepareCenterLocationBtnView() {
-		String infService = Context.LAYOUT_INFLATER_SERVICE;
-		LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(infService);
+		LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		int layout = R.layout.light_button;
-		mCenterLocationButton = (ImageButton) layoutInflater.inflate(layout, null);
+		mCenterLocationButton = (ImageButton) layoutInflater.inflate(R.layout.light_button, null);
 		mCenterLocationButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -292,11 +286,9 @@ public class RouteMapLayout extends MapAbstractLayout {
 
 	// CENTER MAP BUTTON
 	private ImageButton prepareCenterMapBtnView() {
-		String infService = Context.LAYOUT_INFLATER_SERVICE;
-		LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(infService);
+		LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		int layout = R.layout.light_button;
-		mCenterMapButton = (ImageButton) layoutInflater.inflate(layout, null);
+		mCenterMapButton = (ImageButton) layoutInflater.inflate(R.layout.light_button, null);
 		mCenterMapButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
