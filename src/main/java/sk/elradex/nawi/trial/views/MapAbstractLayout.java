@@ -173,10 +173,10 @@ public abstract class MapAbstractLayout extends NavigateAbstractLayout implement
             myScaleBarOverlay.setEnableAdjustLength(true);
 
             DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
-            int mScreenHeight = displayMetrics.heightPixels;
+            int screenHeight = displayMetrics.heightPixels;
             // Initial offset, 35 % of screen height. For example, 1920 gives 672. onMeasure
             // overwrites it.
-            myScaleBarOverlay.setScaleBarOffset(10f, (int) (mScreenHeight * 0.35));
+            myScaleBarOverlay.setScaleBarOffset(10f, (int) (screenHeight * 0.35));
         }
         if (mPrefsValues.useMetricUnits()) {
             myScaleBarOverlay.setMetric();
@@ -201,14 +201,14 @@ public abstract class MapAbstractLayout extends NavigateAbstractLayout implement
     ImageButton prepareLocationSearchingBtnView() {
 
         WindowManager windowManager = (WindowManager) this.getContext().getSystemService(Context.WINDOW_SERVICE);
-        Display mDisplay = windowManager.getDefaultDisplay();
+        Display display = windowManager.getDefaultDisplay();
         // Integer division applies only above 350 px. For example, 760 / 38 = 20 gives a left
         // margin of 120, and 400 / 38 = 10 gives 60. At 350 or below the radius stays 20, which
         // gives 120.
-        int mCompassFrameW = Math.min(mDisplay.getWidth(), mDisplay.getHeight());
-        float mCompassRadius = 20;
-        if (mCompassFrameW > 350) {
-            mCompassRadius = mCompassFrameW / 38;
+        int compassFrameW = Math.min(display.getWidth(), display.getHeight());
+        float compassRadius = 20;
+        if (compassFrameW > 350) {
+            compassRadius = compassFrameW / 38;
         }
 
 
@@ -219,7 +219,7 @@ public abstract class MapAbstractLayout extends NavigateAbstractLayout implement
                 LayoutParams.WRAP_CONTENT);
         buttonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         buttonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        buttonLayoutParams.setMargins((int) mCompassRadius * 6, 0, 0, 0);
+        buttonLayoutParams.setMargins((int) compassRadius * 6, 0, 0, 0);
 
         this.mLocationSearchingButton.setLayoutParams(buttonLayoutParams);
         this.mLocationSearchingButton.setOnClickListener(new OnClickListener() {
@@ -251,8 +251,7 @@ public abstract class MapAbstractLayout extends NavigateAbstractLayout implement
         File myFile;
         if (fileName == null) {
             fileName = mPrefsValues.getSystemMapsFileName();
-            String systemDir = "/World";
-            myFile = prepareMapFile(mapsExternalFolder + systemDir, fileName);
+            myFile = prepareMapFile(mapsExternalFolder + "/World", fileName);
         } else {
             String dir = mPrefsValues.getUserMapsFilePath();
             myFile = prepareMapFile(mapsExternalFolder + dir, fileName);
