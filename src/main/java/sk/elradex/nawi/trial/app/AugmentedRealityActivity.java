@@ -118,7 +118,7 @@ public class AugmentedRealityActivity extends Activity implements IOSMapOverlayL
 			if (current == null) {
 				current = Globals.getInstance().getLastKnownLocation();
 			}
-			float heading = mArrowMapManager.getOrientationWithMessage();
+			float heading = mArrowMapManager.getOrientationWithDisplayRotation();
 			float y = getHeight() / 2f;
 			for (Marker marker : mDataSource.getMarkers()) {
 				float[] place = locate(current, heading, marker.getLatitude(), marker.getLongitude());

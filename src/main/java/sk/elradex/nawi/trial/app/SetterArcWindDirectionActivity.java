@@ -159,7 +159,7 @@ public class SetterArcWindDirectionActivity extends NawiActivity implements IOSM
 			mPrefsValues.setRelativeTauV(relativeTauV);
 
 			// Turn the relative wind angle into an absolute wind direction using the current orientation
-			float orientation = arrowMapManager.getOrientationWithMessage();
+			float orientation = arrowMapManager.getOrientationWithDisplayRotation();
 			// Angles up to 180 are added and wrapped, so 90 with orientation 300 gives 30. Larger
 			// angles act as negative offsets, so 270 with orientation 30 gives -60, raised to 300.
 			if (relativeTauV <= 180) {

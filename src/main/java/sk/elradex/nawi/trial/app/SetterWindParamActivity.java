@@ -236,7 +236,7 @@ public class SetterWindParamActivity extends SherlockActivity implements IOSMapO
 		mPrefsValues.setRelativeTauV(relativeTauV);
 
 		// Turn the relative wind angle into an absolute wind direction using the current orientation
-		float orientation = arrowMapManager.getOrientationWithMessage();
+		float orientation = arrowMapManager.getOrientationWithDisplayRotation();
 		// For an orientation in 0..360 both branches stay in that range. For example, 120 with
 		// orientation 300 wraps to 60, and 200 with orientation 100 gives -60, raised to 300.
 		if (relativeTauV <= 180) {

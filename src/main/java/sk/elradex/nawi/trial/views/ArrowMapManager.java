@@ -1216,7 +1216,7 @@ public class ArrowMapManager implements IMapManager {
 	 *
 	 * @return the orientation
 	 */
-	public float getOrientationWithMessage() {
+	public float getOrientationWithDisplayRotation() {
 		return getOrientation() + getDisplayOrientation();
 	}
 

@@ -688,7 +688,7 @@ public class FixedPositionAlarmMapManager implements IMapManager {
 		return null;
 	}
 
-	public float getOrientationWithMessage() {
+	public float getOrientationWithDisplayRotation() {
 		return getOrientation() + getDisplayOrientation();
 	}
 
